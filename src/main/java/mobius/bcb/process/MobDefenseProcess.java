@@ -96,7 +96,7 @@ public class MobDefenseProcess {
         class_238 box = class_238.method_30048(pos, 16, 8, 16);
         // Uses a larger box than tick(), 16 and 8 against 10 and 6.
         return world.method_8390(class_1308.class, box, mob -> {
-            if (mob == player || !mob.method_5805() || mob.method_31481()) return false;
+            if ((Object) mob == player || !mob.method_5805() || mob.method_31481()) return false;
             class_1309 tgt = mob.method_5968();
             return tgt == player;
         }).size() > 0;

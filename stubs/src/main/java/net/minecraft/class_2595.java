@@ -1,0 +1,18 @@
+// Stand-in for Minecraft's ChestBlockEntity (intermediary class_2595): the 27-slot block entity of the
+// chest, barrel and shulker box blocks.
+package net.minecraft;
+
+import java.util.Arrays;
+
+public class class_2595 extends class_2586 implements class_1263 {
+    private final class_1799[] slots = new class_1799[27];
+
+    public class_2595(class_2338 pos) {
+        super(pos);
+        Arrays.fill(slots, class_1799.field_8037);
+    }
+
+    @Override public class_1799 method_5438(int slot) { return slots[slot]; }
+    @Override public int method_5439() { return slots.length; }
+    @Override public void method_5447(int slot, class_1799 stack) { slots[slot] = stack == null ? class_1799.field_8037 : stack; }
+}
