@@ -122,20 +122,18 @@ public class BotController {
 
     /** Cancels the running task and releases the movement keys. */
     public void cancel() {
-        if (task != null) {
-            task.cancel().run();
-            end();
-        }
-        EntityPlayerActionPack ap = ((ServerPlayerInterface) player).getActionPack();
-        ap.setForward(0f);
-        ap.setStrafing(0f);
-        ap.setSprinting(false);
-        ap.setSneaking(false);
+        if (task != null) task.cancel().run();
+        end();
     }
 
     private void end() {
         task = null;
         if (buildState.phase == BuildState.Phase.BUILDING) buildState.phase = BuildState.Phase.READY;
+        EntityPlayerActionPack ap = ((ServerPlayerInterface) player).getActionPack();
+        ap.setForward(0f);
+        ap.setStrafing(0f);
+        ap.setSprinting(false);
+        ap.setSneaking(false);
     }
 
     /** Passes a changed allowElytra on to a running walk. */
@@ -186,15 +184,19 @@ public class BotController {
 
         void tick() {
             if (done) return;
-            if (!target.method_5805() || target.method_31481()) {
-                cancel();
-                done = true;
+            boolean alive = target.method_5805() && !target.method_31481();
+            if (current == null && alive) current = choose();
+            if (current == null) {
+                if (alive) cantAttack();
+                else done = true;
                 return;
             }
-            if (current == null) current = choose();
-            if (current == null) { cantAttack(); return; }
+            // A running attack gets the tick that shows it the target is gone, to clean up.
             current.tick().run();
-            if (current.failed().getAsBoolean()) cantAttack();
+            if (!alive) {
+                cancel();
+                done = true;
+            } else if (current.failed().getAsBoolean()) cantAttack();
             else if (current.done().getAsBoolean()) current = null;
         }
 

@@ -32,9 +32,9 @@ public abstract class class_1297 {
     public int method_5628() { return id; }
     public class_2561 method_5477() { return class_2561.method_43470(getClass().getSimpleName()); }
     public class_243 method_73189() { return new class_243(x, y, z); }
-    public class_243 method_33571() { return new class_243(x, y + eyeHeight, z); }
+    public class_243 method_33571() { return new class_243(x, y + method_18381(method_18376()), z); }
     public double method_23318() { return y; }
-    public double method_23320() { return y + eyeHeight; }
+    public double method_23320() { return y + method_18381(method_18376()); }
     public float method_36454() { return yaw; }
     public float method_36455() { return pitch; }
     public void method_36456(float yaw) { this.yaw = yaw; }
@@ -49,7 +49,7 @@ public abstract class class_1297 {
     public class_243 method_18798() { return velocity; }
     public void method_18799(class_243 v) { velocity = v; }
     public class_4050 method_18376() { return class_4050.field_18076; }
-    public float method_18381(class_4050 pose) { return eyeHeight; }
+    public float method_18381(class_4050 pose) { return pose == class_4050.field_18077 ? 0.4f : eyeHeight; }
     public boolean method_24828() { return onGround; }
     public boolean method_5805() { return !removed; }
     public boolean method_31481() { return removed; }
@@ -65,7 +65,8 @@ public abstract class class_1297 {
     public void method_5814(double x, double y, double z) { this.x = x; this.y = y; this.z = z; }
 
     public class_238 method_5829() {
-        return new class_238(x - width / 2, y, z - width / 2, x + width / 2, y + height, z + width / 2);
+        double h = method_18376() == class_4050.field_18077 ? 0.6 : height;
+        return new class_238(x - width / 2, y, z - width / 2, x + width / 2, y + h, z + width / 2);
     }
 
     public boolean isInWater() {

@@ -31,6 +31,7 @@ public abstract class class_1309 extends class_1297 {
     }
 
     public boolean method_6128() { return gliding; }
+    @Override public class_4050 method_18376() { return gliding ? class_4050.field_18077 : class_4050.field_18076; }
     public void method_66281() { gliding = false; rocketTicks = 0; }
     public void boostRocket(int ticks) { rocketTicks = ticks; }
 

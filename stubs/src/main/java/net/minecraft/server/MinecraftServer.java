@@ -63,7 +63,14 @@ public class MinecraftServer {
         ServerTickEvents.END_SERVER_TICK.invoker().onEndTick(this);
     }
 
-    public void tick(int n) { for (int i = 0; i < n; i++) tick(); }
+    /** Runs n ticks back to back. A stand-in tick takes far less time than a game tick, so each
+     *  leaves background work (the mod's block scans) a millisecond, as a game tick would. */
+    public void tick(int n) {
+        for (int i = 0; i < n; i++) {
+            tick();
+            try { Thread.sleep(1); } catch (InterruptedException e) { Thread.currentThread().interrupt(); return; }
+        }
+    }
 
     /** Runs a chat command typed by the player; errors go back to the player. */
     public void runCommand(class_3222 player, String line) {
