@@ -76,12 +76,14 @@ class GotoTest {
     }
 
     @Test
-    void fliesToAFarGoalWithElytraThenWalks() {
+    void takesToTheAirOnceElytraIsAllowedMidWalk() {
         EntityPlayerMPFake b = bot("Flyer", 8000.5, 64, 0.5);
         b.method_31548().method_5447(5, stack("elytra", 1));
         b.method_31548().method_5447(6, stack("firework_rocket", 64));
-        type("/bot set Flyer allowElytra true");
         type("/bot goto Flyer 8400 64 0");
+        SERVER.tick(40);
+        assertTrue(b.method_24828(), "walking while elytra is not allowed");
+        type("/bot set Flyer allowElytra true");
         assertTrue(tickUntil(() -> b.method_73189().field_1351 > 200, 400), "climbed on rockets");
         assertArrives("Flyer", 8400, 64, 0, 2000);
         assertTrue(count(b, "firework_rocket") < 64);

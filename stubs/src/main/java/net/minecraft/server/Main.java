@@ -138,9 +138,10 @@ public final class Main {
                 }
                 default -> server.runCommand(player, line);
             }
-        } catch (RuntimeException e) {
-            reply(player, e instanceof IllegalArgumentException && e.getMessage() != null && !(e instanceof NumberFormatException)
-                    ? e.getMessage() : "Invalid command: " + line);
+        } catch (NumberFormatException | ArrayIndexOutOfBoundsException e) {
+            reply(player, "Invalid command: " + line);
+        } catch (IllegalArgumentException e) {
+            reply(player, e.getMessage());
         }
         return true;
     }

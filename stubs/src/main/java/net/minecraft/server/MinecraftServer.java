@@ -78,6 +78,9 @@ public class MinecraftServer {
             dispatcher.execute(line.startsWith("/") ? line.substring(1) : line, new class_2168(player, this));
         } catch (CommandSyntaxException e) {
             player.method_7353(class_2561.method_43470(e.getMessage()), false);
+        } catch (RuntimeException e) {
+            e.printStackTrace();
+            player.method_7353(class_2561.method_43470("An unexpected error occurred trying to execute that command"), false);
         }
     }
 
