@@ -136,9 +136,9 @@ public class LitematicReader {
             return;
         }
 
-        dims[0] = Math.max(dims[0], offX + Math.abs(sizeX));
-        dims[1] = Math.max(dims[1], offY + Math.abs(sizeY));
-        dims[2] = Math.max(dims[2], offZ + Math.abs(sizeZ));
+        dims[0] = Math.max(dims[0], Math.min(offX, offX + sizeX + 1) + Math.abs(sizeX));
+        dims[1] = Math.max(dims[1], Math.min(offY, offY + sizeY + 1) + Math.abs(sizeY));
+        dims[2] = Math.max(dims[2], Math.min(offZ, offZ + sizeZ + 1) + Math.abs(sizeZ));
 
         int absX = Math.abs(sizeX), absY = Math.abs(sizeY), absZ = Math.abs(sizeZ);
         int volume = absX * absY * absZ;
