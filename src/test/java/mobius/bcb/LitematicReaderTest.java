@@ -83,7 +83,7 @@ class LitematicReaderTest {
                 List.of(entry("minecraft:air"), zLog, badLog, entry("minecraft:no_such_block")), 1, 2, 3);
         class_2248 log = block("oak_log");
         @SuppressWarnings({"rawtypes", "unchecked"})
-        Object axis = s.blocks.get(0).state().get((class_2769) log.method_9595().method_11663("axis"));
+        Object axis = s.blocks.get(0).state().method_11654((class_2769) log.method_9595().method_11663("axis"));
         assertEquals(class_2350.class_2351.field_11051, axis);
         assertEquals(List.of(new class_2338(0, 0, 0), new class_2338(1, 0, 0)), s.blocks.stream().map(SchematicBlock::pos).toList());
         assertEquals(log.method_9564(), s.blocks.get(1).state());

@@ -9,7 +9,6 @@ import net.minecraft.class_3222;
 public class EntityPlayerActionPack {
     private final class_3222 player;
     private float forward, strafing;
-    private boolean sprinting;
 
     public EntityPlayerActionPack(class_3222 player) { this.player = player; }
 
@@ -21,7 +20,7 @@ public class EntityPlayerActionPack {
 
     public EntityPlayerActionPack setForward(float value) { forward = value; return this; }
     public EntityPlayerActionPack setStrafing(float value) { strafing = value; return this; }
-    public EntityPlayerActionPack setSprinting(boolean value) { sprinting = value; player.method_5728(value); return this; }
+    public EntityPlayerActionPack setSprinting(boolean value) { player.method_5728(value); return this; }
     public EntityPlayerActionPack setSneaking(boolean value) { player.method_5660(value); return this; }
 
     public EntityPlayerActionPack look(float yaw, float pitch) {
@@ -33,7 +32,7 @@ public class EntityPlayerActionPack {
     /** Applies the keys for this tick; a gliding player keeps its velocity. */
     public void onUpdate() {
         if (player.method_6128()) return;
-        double speed = player.method_5715() ? 0.065 : sprinting ? 0.28 : 0.216;
+        double speed = player.method_5715() ? 0.065 : player.method_5624() ? 0.28 : 0.216;
         double w = Math.toRadians(player.method_36454());
         double mx = -Math.sin(w) * forward + Math.cos(w) * strafing, mz = Math.cos(w) * forward + Math.sin(w) * strafing;
         double len = Math.sqrt(mx * mx + mz * mz);

@@ -54,9 +54,9 @@ public abstract class class_1297 {
     public boolean method_5805() { return !removed; }
     public boolean method_31481() { return removed; }
     public void method_5728(boolean b) { sprinting = b; }
+    public boolean method_5624() { return sprinting; }
     public boolean method_5715() { return sneaking; }
     public void method_5660(boolean b) { sneaking = b; }
-    public class_3218 getWorld() { return world; }
 
     public void method_5768(class_3218 world) { method_5650(); }
     public boolean method_64397(class_3218 world, class_1282 source, float amount) { return false; }

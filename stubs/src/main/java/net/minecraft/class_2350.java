@@ -13,10 +13,6 @@ public enum class_2350 {
 
     public class_2350 method_10153() { return values()[ordinal() ^ 1]; }
 
-    public class_2351 getAxis() {
-        return vector.method_10263() != 0 ? class_2351.field_11048 : vector.method_10264() != 0 ? class_2351.field_11052 : class_2351.field_11051;
-    }
-
     /** Horizontal direction a yaw faces: 0 = south (+Z), 90 = west, 180 = north, 270 = east. */
     public static class_2350 method_10150(double yaw) {
         class_2350[] byQuarter = {field_11035, field_11039, field_11043, field_11034};

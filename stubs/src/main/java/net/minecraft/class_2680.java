@@ -21,7 +21,7 @@ public final class class_2680 {
     public boolean method_51367() { return !block.shape.method_1110() && !block.replaceable; }
 
     @SuppressWarnings("unchecked")
-    public <T extends Comparable<T>> T get(class_2769<T> property) { return (T) values.get(property); }
+    public <T extends Comparable<T>> T method_11654(class_2769<T> property) { return (T) values.get(property); }
 
     public <T extends Comparable<T>, V extends T> class_2680 method_11657(class_2769<T> property, V value) {
         if (!values.containsKey(property)) throw new IllegalArgumentException("No property " + property.getName() + " on " + block);

@@ -2,5 +2,5 @@
 package net.minecraft;
 
 public class class_2846 {
-    public enum class_2847 { field_12968, field_12971, field_12973 }
+    public enum class_2847 { field_12968, field_12973 }
 }

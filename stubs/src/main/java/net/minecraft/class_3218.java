@@ -110,7 +110,7 @@ public class class_3218 extends class_1937 {
             }
             prev = p;
         }
-        return class_3965.missed(ctx.end, class_2338.ofFloored(ctx.end.field_1352, ctx.end.field_1351, ctx.end.field_1350));
+        return class_3965.missed(class_2338.ofFloored(ctx.end.field_1352, ctx.end.field_1351, ctx.end.field_1350));
     }
 
     public <T extends class_1297> List<T> method_8390(Class<T> type, class_238 box, Predicate<? super T> filter) {

@@ -4,7 +4,6 @@ package net.minecraft;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.UUID;
 
 import net.fabricmc.fabric.api.networking.v1.PacketSender;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayConnectionEvents;
@@ -22,13 +21,6 @@ public class class_3324 {
         for (class_3222 p : players) if (p.method_5477().getString().equalsIgnoreCase(name)) return p;
         return null;
     }
-
-    public class_3222 method_14602(UUID uuid) {
-        for (class_3222 p : players) if (p.method_5667().equals(uuid)) return p;
-        return null;
-    }
-
-    public void method_43514(class_2561 text, boolean overlay) { players.forEach(p -> p.method_7353(text, overlay)); }
 
     public void connect(class_3222 player) {
         players.add(player);

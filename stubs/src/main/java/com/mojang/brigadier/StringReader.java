@@ -14,7 +14,6 @@ public class StringReader {
     public boolean canRead() { return cursor < string.length(); }
     public char peek() { return string.charAt(cursor); }
     public void skip() { cursor++; }
-    public String getRemaining() { return string.substring(cursor); }
 
     /** Letters, digits and _ - . + (as brigadier allows them unquoted). */
     public String readUnquotedString() {

@@ -35,7 +35,6 @@ public class MinecraftServer {
     private final class_3324 playerManager = new class_3324(this);
     private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
     private final CommandDispatcher<class_2168> dispatcher = new CommandDispatcher<>();
-    private int ticks = 0;
 
     public MinecraftServer(Path runDir) { this.runDir = runDir; }
 
@@ -54,10 +53,8 @@ public class MinecraftServer {
     public class_3218 getWorld(class_5321<class_1937> key) { return worlds.get(key); }
     public class_3218 getOverworld() { return worlds.get(class_1937.field_25179); }
     public CommandDispatcher<class_2168> getCommandDispatcher() { return dispatcher; }
-    public int getTicks() { return ticks; }
 
     public void tick() {
-        ticks++;
         for (int n = tasks.size(); n > 0; n--) tasks.poll().run();
         for (class_3218 w : worlds.values()) w.tick();
         ServerTickEvents.END_SERVER_TICK.invoker().onEndTick(this);

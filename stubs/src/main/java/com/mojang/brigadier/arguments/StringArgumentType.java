@@ -1,4 +1,4 @@
-// Stand-in for Mojang's brigadier StringArgumentType: a word, a possibly quoted string, or the rest of the line.
+// Stand-in for Mojang's brigadier StringArgumentType: a word, or a possibly quoted string.
 package com.mojang.brigadier.arguments;
 
 import com.mojang.brigadier.StringReader;
@@ -12,16 +12,10 @@ public final class StringArgumentType implements ArgumentType<String> {
 
     public static StringArgumentType word() { return new StringArgumentType(0); }
     public static StringArgumentType string() { return new StringArgumentType(1); }
-    public static StringArgumentType greedyString() { return new StringArgumentType(2); }
 
     public static String getString(CommandContext<?> context, String name) { return context.getArgument(name, String.class); }
 
     @Override public String parse(StringReader reader) throws CommandSyntaxException {
-        if (kind == 2) {
-            String rest = reader.getRemaining();
-            reader.setCursor(reader.getCursor() + rest.length());
-            return rest;
-        }
         String s = kind == 0 ? reader.readUnquotedString() : reader.readString();
         if (s.isEmpty()) throw new CommandSyntaxException("Expected a word");
         return s;
