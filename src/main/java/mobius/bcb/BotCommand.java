@@ -124,8 +124,9 @@ public final class BotCommand {
 
     private static int spawn(CommandContext<class_2168> c) {
         String name = StringArgumentType.getString(c, "name");
-        if (BotRegistry.has(name)) return error(c, "Bot '" + name + "' already exists");
         class_2168 src = c.getSource();
+        if (BotRegistry.has(name) || src.method_9211().method_3760().method_14566(name) != null)
+            return error(c, "Bot '" + name + "' already exists");
         class_241 rotation = src.method_9210();
         BotRegistry.spawn(name, src.method_9225(), src.method_9222(), rotation.field_1342, rotation.field_1343,
             src.method_9228() != null ? src.method_9228().method_5667() : null);
@@ -170,7 +171,8 @@ public final class BotCommand {
         BotController bot = bot(c);
         if (bot == null) return 0;
         String id = StringArgumentType.getString(c, "block");
-        Optional<class_2248> block = class_7923.field_41175.method_17966(class_2960.method_60654(id));
+        class_2960 key = class_2960.method_12829(id);
+        Optional<class_2248> block = key == null ? Optional.empty() : class_7923.field_41175.method_17966(key);
         if (block.isEmpty() || block.get().method_9564().method_26215()) return error(c, "Unknown block '" + id + "'");
         bot.mine(block.get(), count);
         return reply(c, botName(bot) + " mining " + (count == Integer.MAX_VALUE ? "all" : count + "x") + " "

@@ -5,13 +5,8 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import carpet.patches.EntityPlayerMPFake;
 
-import java.nio.file.Path;
 import java.util.List;
 
-import net.kyori.adventure.nbt.BinaryTag;
-import net.kyori.adventure.nbt.BinaryTagIO;
-import net.kyori.adventure.nbt.CompoundBinaryTag;
-import net.kyori.adventure.nbt.ListBinaryTag;
 import net.minecraft.class_1263;
 import net.minecraft.class_1548;
 import net.minecraft.class_1937;
@@ -59,25 +54,14 @@ class BotTasksTest {
             assertEquals("minecraft:air", blockAt(x, y, z));
     }
 
-    /** A 2x2x1 schematic: cobblestone floor layer, oak_planks above it. */
-    private static void writeSchematic(Path file) throws Exception {
-        long packed = 0;
-        for (int i = 0; i < 8; i++) packed |= (long) (i < 4 ? 1 : 2) << (i * 2);
-        List<BinaryTag> palette = List.of(
-            CompoundBinaryTag.builder().putString("Name", "minecraft:air").build(),
-            CompoundBinaryTag.builder().putString("Name", "minecraft:cobblestone").build(),
-            CompoundBinaryTag.builder().putString("Name", "minecraft:oak_planks").build());
-        CompoundBinaryTag size = CompoundBinaryTag.builder().putInt("x", 2).putInt("y", 2).putInt("z", 2).build();
-        CompoundBinaryTag region = CompoundBinaryTag.builder().put("Position", CompoundBinaryTag.empty()).put("Size", size)
-            .put("BlockStatePalette", ListBinaryTag.from(palette)).putLongArray("BlockStates", new long[]{packed}).build();
-        BinaryTagIO.writer().write(CompoundBinaryTag.builder().put("Regions", CompoundBinaryTag.builder().put("hut", region).build()).build(),
-            file, BinaryTagIO.Compression.GZIP);
-    }
-
-    /** Before the first tick, so the listing the server asks for after Player joined has it. */
+    /** A 2x2x2 hut (cobblestone floor, oak_planks above), put in Player's schematics folder before the
+     *  first tick, so the listing the server asks for after Player joined has it. */
     @BeforeAll
     static void putSchematicInPlayersFolder() throws Exception {
-        writeSchematic(DIR.resolve("schematics").resolve("hut.litematic"));
+        long states = 0;
+        for (int i = 0; i < 8; i++) states |= (long) (i < 4 ? 1 : 2) << (i * 2);
+        writeLitematic(DIR.resolve("schematics").resolve("hut.litematic"), 2, 2, 2,
+            List.of("minecraft:air", "minecraft:cobblestone", "minecraft:oak_planks"), new long[]{states});
     }
 
     @Test
@@ -124,14 +108,16 @@ class BotTasksTest {
         type("/bot set Lancer allowSpear true");
         type("/bot attack Lancer Knight");
         assertTrue(tickUntil(() -> target.method_6032() < 20, 200));
+        assertTrue(target.method_6032() <= 0, "one charge hit, far more than a melee hit");
     }
 
     @Test
     void maceSmashHurtsAPlayer() {
-        armed("Smasher", 15005.5, "mace");
+        EntityPlayerMPFake b = armed("Smasher", 15005.5, "mace");
         EntityPlayerMPFake target = bot("Anvil", 15000.5, 64, 0.5);
         type("/bot set Smasher allowMace true");
         type("/bot attack Smasher Anvil");
+        assertTrue(tickUntil(() -> b.method_73189().field_1351 > 80, 100), "rockets up before the dive");
         assertTrue(tickUntil(() -> target.method_6032() < 20, 300));
     }
 

@@ -2,12 +2,17 @@ package mobius.bcb;
 
 import carpet.patches.EntityPlayerMPFake;
 
+import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
+import net.kyori.adventure.nbt.BinaryTag;
+import net.kyori.adventure.nbt.BinaryTagIO;
+import net.kyori.adventure.nbt.CompoundBinaryTag;
+import net.kyori.adventure.nbt.ListBinaryTag;
 import net.minecraft.class_1799;
 import net.minecraft.class_2338;
 import net.minecraft.class_3218;
@@ -73,6 +78,17 @@ public final class TestServer {
     }
 
     public static class_1799 stack(String item, int count) { return new class_1799(class_7923.field_41178.get(item), count); }
+
+    /** Writes a one-region gzip .litematic: palette ids, 2 bits per entry, index (y * sizeZ + z) * sizeX + x. */
+    public static void writeLitematic(Path file, int sizeX, int sizeY, int sizeZ, List<String> palette, long[] states) throws IOException {
+        ListBinaryTag.Builder<BinaryTag> names = ListBinaryTag.builder();
+        palette.forEach(id -> names.add(CompoundBinaryTag.builder().putString("Name", id).build()));
+        CompoundBinaryTag region = CompoundBinaryTag.builder().put("Position", CompoundBinaryTag.empty())
+            .put("Size", CompoundBinaryTag.builder().putInt("x", sizeX).putInt("y", sizeY).putInt("z", sizeZ).build())
+            .put("BlockStatePalette", names.build()).putLongArray("BlockStates", states).build();
+        BinaryTagIO.writer().write(CompoundBinaryTag.builder().put("Regions", CompoundBinaryTag.builder().put("r", region).build()).build(),
+            file, BinaryTagIO.Compression.GZIP);
+    }
 
     /** How many of the item the player carries in slots 0-40. */
     public static int count(class_3222 p, String item) {

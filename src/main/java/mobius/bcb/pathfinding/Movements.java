@@ -311,10 +311,8 @@ public final class Movements {
         return fs.method_39360(class_3612.field_15910) || fs.method_39360(class_3612.field_15909);
     }
 
-    private static boolean hasClutchItem(class_1661 inv) {
-        if (inv == null) return false;
-        // Rebuilt on every call. Every slot in method_67533 is checked, not just 0-8.
-        Set<class_1792> clutch = Set.of(
+    /** Items that soften a fall: with one, falls over 3 blocks are allowed. */
+    public static final Set<class_1792> CLUTCH_ITEMS = Set.of(
                 class_1802.field_8705,
                 class_1802.field_27876,
                 class_1802.field_8786,
@@ -338,8 +336,12 @@ public final class Movements {
                 class_1802.field_8349,
                 class_1802.field_8417
         );
+
+    private static boolean hasClutchItem(class_1661 inv) {
+        if (inv == null) return false;
+        // Every slot in method_67533 is checked, not just 0-8.
         for (int i = 0; i < inv.method_67533().size(); i++) {
-            if (clutch.contains(inv.method_5438(i).method_7909())) return true;
+            if (CLUTCH_ITEMS.contains(inv.method_5438(i).method_7909())) return true;
         }
         return false;
     }

@@ -12,13 +12,12 @@ import java.util.Set;
 import mobius.bcb.BotUtils;
 import mobius.bcb.pathfinding.AStarPathfinder;
 import mobius.bcb.pathfinding.MovementHelper;
+import mobius.bcb.pathfinding.Movements;
 import mobius.bcb.pathfinding.PathNode;
 
 import net.minecraft.class_1268;
 import net.minecraft.class_1661;
-import net.minecraft.class_1747;
 import net.minecraft.class_1799;
-import net.minecraft.class_1802;
 import net.minecraft.class_2338;
 import net.minecraft.class_2350;
 import net.minecraft.class_243;
@@ -129,7 +128,8 @@ public class GotoProcess {
             pillaring = bridging = clutchUsed = false;
             return;
         }
-        if (++nodeTicks > NODE_TIMEOUT) {
+        // Only ticks with footing count, so a long fall does not time its node out.
+        if (grounded && ++nodeTicks > NODE_TIMEOUT) {
             penalizeAndReplan(node);
             return;
         }
@@ -311,17 +311,18 @@ public class GotoProcess {
         click(world, slot, node.pos.method_10074(), class_2350.field_11036);
     }
 
-    /** A water bucket, else a block item; one outside the hotbar is swapped into slot 8. */
+    /** The first clutch item Movements counts; one outside the hotbar is swapped into slot 8. */
     private int findClutchSlot() {
         class_1661 inv = player.method_31548();
-        int found = -1;
-        for (int i = 0; i < 36 && found < 0; i++) if (inv.method_5438(i).method_31574(class_1802.field_8705)) found = i;
-        for (int i = 0; i < 36 && found < 0; i++) if (inv.method_5438(i).method_7909() instanceof class_1747) found = i;
-        if (found < 9) return found;
-        class_1799 clutch = inv.method_5438(found).method_7972();
-        inv.method_5447(found, inv.method_5438(8).method_7972());
-        inv.method_5447(8, clutch);
-        return 8;
+        for (int i = 0; i < 36; i++) {
+            if (!Movements.CLUTCH_ITEMS.contains(inv.method_5438(i).method_7909())) continue;
+            if (i < 9) return i;
+            class_1799 clutch = inv.method_5438(i).method_7972();
+            inv.method_5447(i, inv.method_5438(8).method_7972());
+            inv.method_5447(8, clutch);
+            return 8;
+        }
+        return -1;
     }
 
     /** Uses the stack in the hotbar slot on a face of a block, sneaking so containers do not open. */

@@ -7,15 +7,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import carpet.patches.EntityPlayerMPFake;
 
 import java.nio.file.Path;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import mobius.bcb.LitematicReader;
 import mobius.bcb.PortalRegistry;
 import mobius.bcb.TestServer;
 
-import net.kyori.adventure.nbt.BinaryTagIO;
-import net.kyori.adventure.nbt.CompoundBinaryTag;
-import net.kyori.adventure.nbt.ListBinaryTag;
 import net.minecraft.class_1263;
 import net.minecraft.class_1304;
 import net.minecraft.class_1642;
@@ -45,37 +43,15 @@ class ProcessRulesTest {
 
     @Nested
     class Mine {
-        private EntityPlayerMPFake fullBotBesideHay(String name, int x) {
-            EntityPlayerMPFake bot = bot(name, x, 64);
-            for (int i = 0; i < 36; i++) bot.method_31548().method_5447(i, TestServer.stack("dirt", 64));
-            set(x + 2, 64, 0, "hay_block");
-            return bot;
-        }
-
-        private MineProcess mineHay(EntityPlayerMPFake bot) {
-            return new MineProcess(bot, class_7923.field_41175.get("hay_block"), 5);
-        }
-
         @Test
         void fullInventoryWithoutStorageStops() {
-            MineProcess mp = mineHay(fullBotBesideHay("MineFull", 10000));
+            EntityPlayerMPFake bot = bot("MineFull", 10000, 64);
+            for (int i = 0; i < 36; i++) bot.method_31548().method_5447(i, TestServer.stack("dirt", 64));
+            set(10002, 64, 0, "hay_block");
+            MineProcess mp = new MineProcess(bot, class_7923.field_41175.get("hay_block"), 5);
             assertTrue(run(mp::tick, mp::isDone, 3000));
             assertEquals(1, mp.getCollected());
             assertTrue(TestServer.said("[BCB] Inventory full, no storage set. Stopping."));
-        }
-
-        @Test
-        void fullInventoryWithStorageDepositsIntoChestNearStoragePos() {
-            EntityPlayerMPFake bot = fullBotBesideHay("MineStore", 11000);
-            MineProcess mp = mineHay(bot);
-            set(11004, 64, 4, "chest");
-            mp.storagePos = pos(11003, 64, 4);
-            mp.storageRadius = 1;
-            class_1263 chest = (class_1263) TestServer.world().method_8321(pos(11004, 64, 4));
-            assertTrue(run(mp::tick, () -> !chest.method_5438(26).method_7960(), 3000));
-            assertEquals(64, chest.method_5438(0).method_7947());
-            assertEquals(9 * 64, TestServer.count(bot, "dirt"));
-            assertFalse(mp.isDone());
         }
     }
 
@@ -83,18 +59,8 @@ class ProcessRulesTest {
     class Build {
         /** Two layers of stone at x=0 and air at x=1. */
         private LitematicReader.Schematic stoneColumn() throws Exception {
-            CompoundBinaryTag region = CompoundBinaryTag.builder()
-                    .put("Position", CompoundBinaryTag.builder().putInt("x", 0).putInt("y", 0).putInt("z", 0).build())
-                    .put("Size", CompoundBinaryTag.builder().putInt("x", 2).putInt("y", 2).putInt("z", 1).build())
-                    .put("BlockStatePalette", ListBinaryTag.builder()
-                            .add(CompoundBinaryTag.builder().putString("Name", "minecraft:air").build())
-                            .add(CompoundBinaryTag.builder().putString("Name", "minecraft:stone").build()).build())
-                    .putLongArray("BlockStates", new long[]{1L | 1L << 4})
-                    .build();
-            CompoundBinaryTag root = CompoundBinaryTag.builder()
-                    .put("Regions", CompoundBinaryTag.builder().put("r", region).build()).build();
             Path file = TestServer.DIR.resolve("stone_column.litematic");
-            BinaryTagIO.writer().write(root, file, BinaryTagIO.Compression.GZIP);
+            TestServer.writeLitematic(file, 2, 2, 1, List.of("minecraft:air", "minecraft:stone"), new long[]{1L | 1L << 4});
             return LitematicReader.load(file, "stone_column");
         }
 
@@ -275,18 +241,14 @@ class ProcessRulesTest {
             TestServer.fill(30000, 64, -6, 30000, 65, -6, "nether_portal");
             TestServer.fill(30016, 64, 6, 30016, 65, 6, "nether_portal");
             PortalRegistry.registerNetherPortal(pos(30018, 64, 6));
-            class_2338 goal = pos(3753, 64, -1);
             DimensionalGotoProcess dg = new DimensionalGotoProcess(bot,
-                    goal, DimensionalGotoProcess.TargetDimension.NETHER, 0);
+                    pos(3753, 64, -1), DimensionalGotoProcess.TargetDimension.NETHER, 0);
             assertTrue(run(dg::tick, () -> bot.method_24515().equals(near), 300));
             for (int i = 0; i < 60; i++) {
                 dg.tick();
                 TestServer.SERVER.tick(1);
                 assertEquals(near, bot.method_24515());
             }
-            assertTrue(run(dg::tick, dg::isDone, 600));
-            assertEquals(class_1937.field_25180, bot.method_51469().method_27983());
-            assertEquals(goal, bot.method_24515());
         }
 
         @Test

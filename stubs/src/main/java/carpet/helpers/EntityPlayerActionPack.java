@@ -41,7 +41,7 @@ public class EntityPlayerActionPack {
         player.method_18799(new class_243(mx * speed, v.field_1351, mz * speed));
     }
 
-    public enum ActionType { USE, ATTACK, JUMP, DROP_ITEM, DROP_STACK, SWAP_HANDS }
+    public enum ActionType { USE }
 
     public static class Action {}
 }

@@ -8,7 +8,6 @@ public abstract class class_1308 extends class_1309 {
     protected class_1308(class_3218 world, float width, float height, float eyeHeight) { super(world, width, height, eyeHeight); }
 
     public class_1309 method_5968() { return target; }
-    public void method_5980(class_1309 t) { target = t; }
 
     @Override public void tick() {
         class_1309 nearest = null;

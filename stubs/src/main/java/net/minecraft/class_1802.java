@@ -10,7 +10,7 @@ public final class class_1802 {
     public static final class_1792 field_8255 = reg("shield", new class_1792().durability(336));
     public static final class_1792 field_8288 = reg("totem_of_undying", new class_1792().maxCount(1));
     public static final class_1792 field_49814 = reg("mace", new class_1792().durability(500)
-            .with(class_9334.field_49636, class_9285.attackDamage(5)).with(class_9334.field_55878, new class_10590(1)));
+            .with(class_9334.field_49636, class_9285.attackDamage(5)).with(class_9334.field_55878, new class_10590()));
     public static final class_1792 field_8705 = reg("water_bucket", new class_1792().maxCount(1));
     public static final class_1792 field_27876 = reg("powder_snow_bucket", new class_1792().maxCount(1));
     public static final class_1792 field_8786 = blockItem("cobweb");
@@ -37,7 +37,7 @@ public final class class_1802 {
             tool(n + "_shovel", new class_1792(), "shovel", speed[t], uses[t], 1.5 + bonus);
             tool(n + "_axe", new class_1743(), "axe", speed[t], uses[t], 6 + bonus).tag(class_3489.field_42612);
             reg(n + "_sword", new class_1792().durability(uses[t]).tag(class_3489.field_42611)
-                    .with(class_9334.field_49636, class_9285.attackDamage(3 + bonus)).with(class_9334.field_55878, new class_10590(1)));
+                    .with(class_9334.field_49636, class_9285.attackDamage(3 + bonus)).with(class_9334.field_55878, new class_10590()));
             reg(n + "_spear", new class_1792().durability(uses[t]).tag(class_3489.field_63257)
                     .with(class_9334.field_49636, class_9285.attackDamage(2 + bonus)));
         }

@@ -13,6 +13,12 @@ public final class class_2960 {
     }
     public static class_2960 method_60655(String namespace, String path) { return new class_2960(namespace, path); }
 
+    /** The id, or null when it holds characters ids may not have (lower-case letters, digits, _ - . and / in the path). */
+    public static class_2960 method_12829(String id) {
+        class_2960 parsed = method_60654(id);
+        return parsed.namespace.matches("[a-z0-9_.-]+") && parsed.path.matches("[a-z0-9_./-]+") ? parsed : null;
+    }
+
     public String method_12832() { return path; }
 
     @Override public boolean equals(Object o) { return o instanceof class_2960 i && i.namespace.equals(namespace) && i.path.equals(path); }

@@ -37,7 +37,6 @@ public final class ServerPlayNetworking {
         handler.receive(payload, new Context() {
             @Override public MinecraftServer server() { return player.getServer(); }
             @Override public class_3222 player() { return player; }
-            @Override public PacketSender responseSender() { return new PacketSender() {}; }
         });
     }
 
@@ -49,6 +48,5 @@ public final class ServerPlayNetworking {
     public interface Context {
         MinecraftServer server();
         class_3222 player();
-        PacketSender responseSender();
     }
 }
