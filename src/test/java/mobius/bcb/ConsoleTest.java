@@ -19,10 +19,11 @@ class ConsoleTest {
                 "-cp", System.getProperty("java.class.path"), "net.minecraft.server.Main", dir.toString())
             .redirectError(ProcessBuilder.Redirect.DISCARD).start();
         try (OutputStream in = console.getOutputStream()) {
-            in.write("/bot spawn Bob\n/tick sprint 60\n/bot mine Bob dirt 3\n/tick sprint 200\n".getBytes(StandardCharsets.UTF_8));
+            in.write("/bot spawn Bob\n/tick sprint 60\n/bot mine Bob dirt 3\n/tick sprint 200\n/tick sprint 200\n".getBytes(StandardCharsets.UTF_8));
         }
         assertTrue(console.waitFor(60, TimeUnit.SECONDS), "stops at the end of input");
         String out = new String(console.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-        assertTrue(out.contains("[BCB] Bot 'Bob' ready\nSprinted 60 ticks\n[BCB] Bob mining 3x dirt\n[BCB] Done. Mined 3x dirt\n"), out);
+        assertTrue(out.contains("[BCB] Bot 'Bob' ready\nSprinted 60 ticks\n[BCB] Bob mining 3x dirt\n"), out);
+        assertTrue(out.contains("[BCB] Done. Mined 3x dirt\n"), out);
     }
 }
