@@ -54,32 +54,35 @@ class BotTasksTest {
             assertEquals("minecraft:air", blockAt(x, y, z));
     }
 
-    /** A 2x2x2 hut (cobblestone floor, oak_planks above), put in Player's schematics folder before the
+    /** A 3x2x3 hut (cobblestone floor, oak_planks above), put in Player's schematics folder before the
      *  first tick, so the listing the server asks for after Player joined has it. */
     @BeforeAll
     static void putSchematicInPlayersFolder() throws Exception {
         long states = 0;
-        for (int i = 0; i < 8; i++) states |= (long) (i < 4 ? 1 : 2) << (i * 2);
-        writeLitematic(DIR.resolve("schematics").resolve("hut.litematic"), 2, 2, 2,
+        for (int i = 0; i < 18; i++) states |= (long) (i < 9 ? 1 : 2) << (i * 2);
+        writeLitematic(DIR.resolve("schematics").resolve("hut.litematic"), 3, 2, 3,
             List.of("minecraft:air", "minecraft:cobblestone", "minecraft:oak_planks"), new long[]{states});
     }
 
     @Test
     void buildsASchematicLayerByLayerFetchingBlocksFromStorage() {
         EntityPlayerMPFake b = bot("Builder", 12000.5, 64, 0.5);
-        b.method_31548().method_5447(0, stack("cobblestone", 4));
-        chest(11998, 64, 2).method_5447(0, stack("oak_planks", 10));
+        b.method_31548().method_5447(0, stack("cobblestone", 9));
+        chest(12010, 64, 8).method_5447(0, stack("oak_planks", 10));
         type("/bot build Builder");
         assertTrue(said("[BCB] Schematics: hut.litematic"), CHAT.toString());
         type("/bot build Builder hut.litematic");
-        assertTrue(tickUntil(() -> said("[BCB] Loaded hut.litematic: 2x2x2, 8 blocks"), 5), CHAT.toString());
-        type("/bot build Builder origin 12003 64 0");
-        type("/bot build Builder storage 11998 64 2 1");
+        assertTrue(tickUntil(() -> said("[BCB] Loaded hut.litematic: 3x2x3, 18 blocks"), 5), CHAT.toString());
+        type("/bot build Builder origin 12006 64 6");
+        type("/bot build Builder storage 12010 64 8 1");
         type("/bot build Builder start");
         assertEquals(BuildState.Phase.BUILDING, BotRegistry.get("Builder").getBuildState().phase);
         assertTrue(tickUntil(() -> said("[BCB] Build complete!"), 2000), CHAT.toString());
-        assertEquals("minecraft:cobblestone", blockAt(12004, 64, 1));
-        assertEquals("minecraft:oak_planks", blockAt(12004, 65, 1));
+        // Wider than 2, the bot stands on the floor inside the top layer's targets while it builds them.
+        for (int x = 12006; x <= 12008; x++) for (int z = 6; z <= 8; z++) {
+            assertEquals("minecraft:cobblestone", blockAt(x, 64, z));
+            assertEquals("minecraft:oak_planks", blockAt(x, 65, z));
+        }
         assertEquals(BuildState.Phase.READY, BotRegistry.get("Builder").getBuildState().phase);
     }
 

@@ -23,6 +23,7 @@ import net.minecraft.class_2246;
 import net.minecraft.class_2248;
 import net.minecraft.class_2338;
 import net.minecraft.class_2350;
+import net.minecraft.class_238;
 import net.minecraft.class_243;
 import net.minecraft.class_2586;
 import net.minecraft.class_2680;
@@ -226,7 +227,11 @@ public class BuildProcess {
             placeCooldown--;
         } else {
             Placement p = findPlacement(world);
-            if (p != null) {
+            if (p != null && player.method_5829().method_994(new class_238(p.targetPos()))) {
+                // The target holds the bot: jump, as pillaring does, and place it once the feet
+                // are above its top.
+                if (player.method_24828()) player.method_6043();
+            } else if (p != null) {
                 doPlace(world, p);
                 placeCooldown = PLACE_COOLDOWN;
             }

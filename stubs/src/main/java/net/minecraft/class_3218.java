@@ -116,7 +116,7 @@ public class class_3218 extends class_1937 {
     public <T extends class_1297> List<T> method_8390(Class<T> type, class_238 box, Predicate<? super T> filter) {
         List<T> out = new ArrayList<>();
         for (class_1297 e : entities)
-            if (type.isInstance(e) && e.method_5829().intersects(box) && filter.test(type.cast(e))) out.add(type.cast(e));
+            if (type.isInstance(e) && e.method_5829().method_994(box) && filter.test(type.cast(e))) out.add(type.cast(e));
         return out;
     }
 
@@ -124,7 +124,7 @@ public class class_3218 extends class_1937 {
         List<T> out = new ArrayList<>();
         for (class_1297 e : entities) {
             T t = filter.method_31796(e);
-            if (t != null && e.method_5829().intersects(box) && predicate.test(t)) out.add(t);
+            if (t != null && e.method_5829().method_994(box) && predicate.test(t)) out.add(t);
         }
         return out;
     }
