@@ -252,18 +252,23 @@ class ProcessRulesTest {
         }
 
         @Test
-        void towardEndUsesEndPortalNotNearerNetherPortal() {
+        void towardEndUsesEndPortalNotNearerNetherPortalAndBackTheExitPortal() {
             EntityPlayerMPFake bot = bot("DimEnd", 32000, 64);
             TestServer.fill(32003, 64, 0, 32003, 65, 0, "nether_portal");
             PortalRegistry.registerNetherPortal(pos(32003, 64, 0));
             set(31960, 64, 0, "end_portal");
             PortalRegistry.registerEndPortal(pos(31958, 64, 3));
             DimensionalGotoProcess dg = new DimensionalGotoProcess(bot,
-                    pos(3, 64, 0), DimensionalGotoProcess.TargetDimension.END, 0);
+                    pos(90, 64, 0), DimensionalGotoProcess.TargetDimension.END, 0);
             assertTrue(run(dg::tick, dg::isDone, 600));
             class_3218 end = TestServer.SERVER.getWorld(class_1937.field_25181);
             assertEquals(end, bot.method_51469());
-            assertEquals(pos(3, 64, 0), bot.method_24515());
+            assertEquals(pos(90, 64, 0), bot.method_24515());
+            DimensionalGotoProcess back = new DimensionalGotoProcess(bot,
+                    pos(5, 64, 5), DimensionalGotoProcess.TargetDimension.OVERWORLD, 0);
+            assertTrue(run(back::tick, back::isDone, 1200));
+            assertEquals(TestServer.world(), bot.method_51469());
+            assertEquals(pos(5, 64, 5), bot.method_24515());
         }
     }
 }

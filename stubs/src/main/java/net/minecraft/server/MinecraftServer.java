@@ -43,6 +43,10 @@ public class MinecraftServer {
         worlds.put(class_1937.field_25179, new class_3218(this, class_1937.field_25179, "stone"));
         worlds.put(class_1937.field_25180, new class_3218(this, class_1937.field_25180, "netherrack"));
         worlds.put(class_1937.field_25181, new class_3218(this, class_1937.field_25181, "end_stone"));
+        // The End's exit portal: end portal blocks on the surface around the origin.
+        for (int x = -1; x <= 1; x++)
+            for (int z = -1; z <= 1; z++)
+                worlds.get(class_1937.field_25181).method_8501(new class_2338(x, 64, z), class_2246.field_10027.method_9564());
         CommandRegistrationCallback.EVENT.invoker().register(dispatcher, new class_7157(), class_2170.class_5364.field_25420);
         ServerLifecycleEvents.SERVER_STARTED.invoker().onServerStarted(this);
     }
@@ -82,14 +86,15 @@ public class MinecraftServer {
     }
 
     /** Takes a player through a portal: nether portals link overworld and nether (x and z times or over 8),
-     *  end portals the overworld and the end. It arrives on the surface, in a nether portal it made. */
+     *  end portals the overworld (at the spawn, 0 0) and the end (at 100 0, away from the exit portal).
+     *  It arrives on the surface, in a nether portal it made. */
     public void crossPortal(class_3222 player, boolean endPortal) {
         class_5321<class_1937> from = player.method_51469().method_27983();
         class_5321<class_1937> to = endPortal ? (from == class_1937.field_25181 ? class_1937.field_25179 : class_1937.field_25181)
                 : from == class_1937.field_25180 ? class_1937.field_25179 : class_1937.field_25180;
         class_3218 target = worlds.get(to);
         int x, z;
-        if (endPortal) { x = 0; z = 0; }
+        if (endPortal) { x = to == class_1937.field_25181 ? 100 : 0; z = 0; }
         else {
             double scale = to == class_1937.field_25180 ? 1 / 8.0 : 8.0;
             x = (int) Math.floor(player.method_73189().field_1352 * scale);
