@@ -31,6 +31,9 @@ import net.minecraft.class_7923;
  */
 public class LitematicReader {
 
+    /** Most NBT bytes a schematic may expand to, so a small upload cannot inflate without bound. */
+    private static final long MAX_NBT_BYTES = 32L * 1024 * 1024;
+
     /** Single placed block. */
     public record SchematicBlock(class_2338 pos, class_2680 state) {}
 
@@ -79,7 +82,7 @@ public class LitematicReader {
      * @throws IOException on I/O error or malformed NBT
      */
     public static Schematic load(Path path, String name) throws IOException {
-        class_2487 root = class_2507.method_30613(path, class_2505.method_53898());
+        class_2487 root = class_2507.method_30613(path, class_2505.method_53899(MAX_NBT_BYTES));
         class_2487 regions = root.method_10562("Regions").orElse(new class_2487());
 
         List<SchematicBlock> all = new ArrayList<>();
@@ -100,6 +103,9 @@ public class LitematicReader {
                     shifted.add(new SchematicBlock(b.pos().method_10069(-minX, -minY, -minZ), b.state()));
                 }
                 all = shifted;
+                dims[0] -= minX;
+                dims[1] -= minY;
+                dims[2] -= minZ;
             }
         }
         // dims from actual block positions, but never smaller than the NBT region sizes
@@ -123,7 +129,7 @@ public class LitematicReader {
 
     // ── Region parsing ────────────────────────────────────────────────────
 
-    private static void parseRegion(class_2487 r, List<SchematicBlock> out, int[] dims) {
+    private static void parseRegion(class_2487 r, List<SchematicBlock> out, int[] dims) throws IOException {
         class_2487 posNbt = r.method_10562("Position").orElse(new class_2487());
         class_2487 sizeNbt = r.method_10562("Size").orElse(new class_2487());
         int offX = posNbt.method_10550("x").orElse(0);
@@ -158,6 +164,9 @@ public class LitematicReader {
         }
         int bitsPerEntry = Math.max(2, ceilLog2(paletteNbt.size()));
         long mask = (1L << bitsPerEntry) - 1L;
+        if ((long) volume * bitsPerEntry > (long) packed.length * 64) {
+            throw new IOException("BlockStates too short for a region of " + volume + " blocks");
+        }
 
         for (int i = 0; i < volume; i++) {
             int bitPos = i * bitsPerEntry;

@@ -2,6 +2,7 @@ package mobius.bcb;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -88,5 +89,14 @@ class LitematicReaderTest {
         assertEquals(List.of(new class_2338(0, 0, 0), new class_2338(1, 0, 0)), s.blocks.stream().map(SchematicBlock::pos).toList());
         assertEquals(log.method_9564(), s.blocks.get(1).state());
         assertEquals(3, s.widthX);
+    }
+
+    @Test
+    void inflatingOrShortDataIsAnIOException() throws IOException {
+        ByteArrayOutputStream bomb = new ByteArrayOutputStream();
+        BinaryTagIO.writer().write(CompoundBinaryTag.builder().putLongArray("Filler", new long[5_000_000]).build(), bomb, BinaryTagIO.Compression.GZIP);
+        assertTrue(bomb.size() < 100_000, "a small upload");
+        assertThrows(IOException.class, () -> LitematicReader.loadBytes(bomb.toByteArray(), "bomb"));
+        assertThrows(IOException.class, () -> load(xyz(0, 0, 0), xyz(10, 10, 10), List.of(entry("minecraft:air"), entry("minecraft:stone")), 1));
     }
 }

@@ -21,7 +21,8 @@ public final class class_2507 {
         BinaryTagIO.writer().write((CompoundBinaryTag) class_2520.toTag(nbt), path, BinaryTagIO.Compression.NONE);
     }
 
+    /** A gzip file; reading past the tracker's byte limit throws IOException. */
     public static class_2487 method_30613(Path path, class_2505 tracker) throws IOException {
-        return (class_2487) class_2520.fromTag(BinaryTagIO.unlimitedReader().read(path, BinaryTagIO.Compression.GZIP));
+        return (class_2487) class_2520.fromTag(BinaryTagIO.reader(tracker.maxBytes).read(path, BinaryTagIO.Compression.GZIP));
     }
 }
