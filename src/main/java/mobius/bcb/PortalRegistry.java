@@ -130,6 +130,8 @@ public class PortalRegistry {
     }
 
     private static void load() {
+        netherPortals.clear();
+        endPortals.clear();
         Path path = dataPath();
         if (path == null || !Files.exists(path)) {
             return;
@@ -139,8 +141,6 @@ public class PortalRegistry {
             if (root == null) {
                 return;
             }
-            netherPortals.clear();
-            endPortals.clear();
             root.method_10554("nether").ifPresent(l -> readPosList(l, netherPortals));
             root.method_10554("end").ifPresent(l -> readPosList(l, endPortals));
             BaritoneCarpetBotMod.LOGGER.info(

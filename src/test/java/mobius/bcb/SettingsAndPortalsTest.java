@@ -63,4 +63,12 @@ class SettingsAndPortalsTest {
         assertEquals(new class_2338(-2, 70, 1), overworldToNether(new class_2338(-9, 70, 15)));
         assertEquals(new class_2338(-16, 70, 8), netherToOverworld(new class_2338(-2, 70, 1)));
     }
+
+    @Test
+    void aWorldWithoutAPortalFileStartsWithNone() throws IOException {
+        registerNetherPortal(new class_2338(500, 64, 500));
+        Files.delete(SERVER.method_27050(class_5218.field_24188).resolve("data").resolve("bcb").resolve("portals.nbt"));
+        init(SERVER);
+        assertEquals(List.of(), getNetherPortals());
+    }
 }
