@@ -129,14 +129,15 @@ public final class Movements {
                         && MovementHelper.isPassable(world, jumpLand.method_10084())) {
                     // Cost is base + 2, which is 3.0 straight and 3.41 diagonal.
                     result.add(new Candidate(jumpLand, base + MovementHelper.COST_JUMP, PathNode.MoveType.JUMP));
-                } else if (MovementHelper.canBreak(world, jumpLand)
+                } else if (MovementHelper.canBreak(world, jumpLand) && !forbiddenBreak.contains(jumpLand)
                         && MovementHelper.isPassable(world, jumpLand.method_10084())) {
                     // Blocker is at foot level of the landing spot
                     double breakC = base + MovementHelper.COST_JUMP
                             + MovementHelper.breakCost(world, jumpLand, inv);
                     result.add(new Candidate(jumpLand, breakC, PathNode.MoveType.BREAK_JUMP));
                 } else if (MovementHelper.isPassable(world, jumpLand)
-                        && MovementHelper.canBreak(world, jumpLand.method_10084())) {
+                        && MovementHelper.canBreak(world, jumpLand.method_10084())
+                        && !forbiddenBreak.contains(jumpLand.method_10084())) {
                     // Blocker is at head level of the landing spot (e.g. 1-high overhang)
                     double breakC = base + MovementHelper.COST_JUMP
                             + MovementHelper.breakCost(world, jumpLand.method_10084(), inv);
@@ -194,7 +195,8 @@ public final class Movements {
                 // Pillar moves the node straight up one cell for 1.5 + 2 = 3.5. When the cell two
                 // up is breakable instead of passable, its break cost is added.
                 result.add(new Candidate(up, MovementHelper.COST_PLACE + MovementHelper.COST_JUMP, PathNode.MoveType.PILLAR_UP));
-            } else if (MovementHelper.isPassable(world, up) && MovementHelper.canBreak(world, upUp)) {
+            } else if (MovementHelper.isPassable(world, up) && MovementHelper.canBreak(world, upUp)
+                    && !forbiddenBreak.contains(upUp)) {
                 // Break the block above to make room, then pillar up
                 double breakCost = MovementHelper.COST_PLACE + MovementHelper.COST_JUMP
                         + MovementHelper.breakCost(world, upUp, inv);
@@ -262,7 +264,7 @@ public final class Movements {
         // ── Mine down (dig the block below; drops over 3 need a clutch item) ──
         class_2338 floor_md = pos.method_10074();
         // Offered only when the cell below can be broken.
-        if (MovementHelper.canBreak(world, floor_md)) {
+        if (MovementHelper.canBreak(world, floor_md) && !forbiddenBreak.contains(floor_md)) {
             class_2338 landingFloor = pos.method_10087(2);
 
             // Solid or diggable below: just step down into the mined block

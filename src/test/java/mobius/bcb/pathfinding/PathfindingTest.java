@@ -66,6 +66,23 @@ class PathfindingTest {
         }
 
         @Test
+        void jumpPillarAndMineDownLeaveForbiddenBlocksStanding() {
+            fill(5161, 64, 0, 5161, 65, 0, "stone");
+            fill(5171, 64, 0, 5171, 64, 0, "stone");
+            fill(5171, 66, 0, 5171, 66, 0, "stone");
+            fill(5180, 66, 0, 5180, 66, 0, "stone");
+            // {bot, forbidden block, the move's target}: jump breaking its landing's foot, its head,
+            // pillar breaking two above, mine down breaking the floor.
+            class_2338[][] cases = {{p(5160, 64, 0), p(5161, 65, 0), p(5161, 65, 0)}, {p(5170, 64, 0), p(5171, 66, 0), p(5171, 65, 0)},
+                {p(5180, 64, 0), p(5180, 66, 0), p(5180, 65, 0)}, {p(5190, 64, 0), p(5190, 63, 0), p(5190, 63, 0)}};
+            for (class_2338[] c : cases) {
+                class_2338 to = c[2], goal = p(5200, 70, 0);
+                assertFalse(at(moves(c[0], inv(0, "cobblestone"), goal), to.method_10263(), to.method_10264(), to.method_10260()).isEmpty());
+                assertTrue(at(moves(c[0], inv(0, "cobblestone"), goal, c[1]), to.method_10263(), to.method_10264(), to.method_10260()).isEmpty(), c[1].toString());
+            }
+        }
+
+        @Test
         void fallsUpToThreeBlocksAndFartherOnlyWithAClutchItem() {
             fill(5061, 62, 0, 5061, 63, 0, "air");
             fill(5059, 61, 0, 5059, 63, 0, "air");
