@@ -92,7 +92,9 @@ public class AreaMineProcess {
         // here.
         targets.removeIf(p -> world.method_8320(p).method_26215());
         if (targets.isEmpty()) {
-            if (storagePos != null) {
+            // A final store that found no container comes back here with storeOnDone set and
+            // completes.
+            if (storagePos != null && !storeOnDone) {
                 phase = Phase.STORE_ITEMS;
                 // storeOnDone makes a finished deposit end the run with the completion message
                 // instead of resuming.
@@ -273,7 +275,8 @@ public class AreaMineProcess {
         }
 
         if (storeGoto != null && !storeGoto.isDone()) { storeGoto.tick(); return; }
-        storeGoto = null;
+        // storeTick restarts at 0 after the walk, so the use happens on the next tick.
+        if (storeGoto != null) { storeGoto = null; storeTick = 0; }
 
         if (storeChestIdx >= storeChests.size()) {
             storeChests = null; storeTick = 0;

@@ -157,23 +157,24 @@ public class BuildProcess {
 
         currentLayerY = layerYs.get(layerIndex);
 
-        // Blocks of this schematic layer not yet placed correctly
+        // Free positions of this schematic layer not yet placed correctly
         layerRemaining.clear();
         for (LitematicReader.SchematicBlock b : schematic.blocks) {
             int worldY = origin.method_10264() + b.pos().method_10264();
             if (worldY != currentLayerY) continue;
             class_2338 wp = origin.method_10081(b.pos());
-            if (!isCorrectlyPlaced(world, wp))
+            if (!isCorrectlyPlaced(world, wp) && world.method_8320(wp).method_26215())
                 layerRemaining.add(wp);
         }
 
-        // Blocks in this world layer that do NOT belong to the schematic -> remove
+        // Blocks in this world layer that do NOT belong to the schematic, or hold a schematic
+        // position with the wrong block -> remove
         layerToRemove.clear();
         // Only the schematic's X/Z footprint on this Y is checked for blocks to remove.
         for (int x = 0; x < schemW; x++)
             for (int z = 0; z < schemL; z++) {
                 class_2338 wp = origin.method_10069(x, currentLayerY - origin.method_10264(), z);
-                if (!schematicSet.contains(wp) && !world.method_8320(wp).method_26215())
+                if ((!schematicSet.contains(wp) || !isCorrectlyPlaced(world, wp)) && !world.method_8320(wp).method_26215())
                     layerToRemove.add(wp);
             }
 
@@ -210,7 +211,7 @@ public class BuildProcess {
         // Remove completed blocks from the list
         layerRemaining.removeIf(wp -> isCorrectlyPlaced(world, wp));
 
-        // Every block of the layer is placed before any wrong block in it is broken.
+        // Every free position of the layer is placed before any wrong block in it is broken.
         if (layerRemaining.isEmpty()) {
             // Layer placed -> remove wrong blocks
             phase = Phase.CLEAR_LAYER;
@@ -261,8 +262,8 @@ public class BuildProcess {
         layerToRemove.removeIf(wp -> world.method_8320(wp).method_26215());
 
         if (layerToRemove.isEmpty()) {
-            // Layer complete -> next layer
-            layerIndex++;
+            // Layer cleared -> NEXT_LAYER checks it again, builds what the removed blocks freed and
+            // moves on once it is complete
             phase = Phase.NEXT_LAYER;
             currentGoal = null;
             if (gotoProcess != null) {
@@ -498,6 +499,12 @@ public class BuildProcess {
     private void tickLootStorage(class_3218 world) {
         storageTick++;
         if (neededBlocks.isEmpty() || chestIndex >= storageChests.size()) {
+            // Every chest was visited and blocks still lack: another trip would find no more.
+            if (!neededBlocks.isEmpty()) {
+                BotUtils.broadcast(player, "[BCB] Missing materials in storage.");
+                failed = true;
+                return;
+            }
             phase = Phase.RETURN_TO_BUILD;
             return;
         }
@@ -528,8 +535,11 @@ public class BuildProcess {
                 if (need == null) continue;
                 // Takes at most what is still needed and rewrites the slot with the rest. Taking
                 // 10 from a stack of 64 leaves 54; taking the whole stack leaves a count of 0.
+                // What does not fit in the inventory stays in the chest.
                 int take = Math.min(need, stack.method_7947());
-                player.method_31548().method_7394(stack.method_46651(take));
+                class_1799 taken = stack.method_46651(take);
+                player.method_31548().method_7394(taken);
+                take -= taken.method_7947();
                 inv.method_5447(slot, stack.method_46651(stack.method_7947() - take));
                 int rem = need - take;
                 if (rem <= 0) neededBlocks.remove(b);
@@ -540,7 +550,7 @@ public class BuildProcess {
         chestIndex++;
         // Walks to the next chest only while chests remain and something is still needed.
         // Otherwise storageTick returns to 0 and the next tick's check switches to
-        // RETURN_TO_BUILD.
+        // RETURN_TO_BUILD, or fails the build when blocks still lack.
         if (chestIndex < storageChests.size() && !neededBlocks.isEmpty()) {
             gotoProcess = new GotoProcess(player, storageChests.get(chestIndex).method_10093(class_2350.field_11035), 1);
             phase = Phase.NAVIGATE_STORAGE;
@@ -659,6 +669,6 @@ public class BuildProcess {
 
     public String getProgress() {
         // The layer number is 1-based.
-        return "Layer " + (layerIndex + 1) + "/" + layerYs.size();
+        return "Layer " + Math.min(layerIndex + 1, layerYs.size()) + "/" + layerYs.size();
     }
 }

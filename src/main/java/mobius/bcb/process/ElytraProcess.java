@@ -214,8 +214,10 @@ public class ElytraProcess {
                         fireworkCooldown--;
                     } else if (hasFireworkInSlot()) {
                         class_1799 fw = player.method_31548().method_5438(FIREWORK_SLOT);
+                        // Read before use, since firing may use up the stack in slot 0.
+                        int        cooldown = getFireworkBoostTicks(fw);
                         sp.field_13974.method_14256(sp, world, fw, class_1268.field_5808);
-                        fireworkCooldown = getFireworkBoostTicks(fw);
+                        fireworkCooldown = cooldown;
                         refillFireworkSlot();
                     }
                 } else {
@@ -257,7 +259,7 @@ public class ElytraProcess {
 
                 int surfaceY = world.method_8624(
                     class_2902.class_2903.field_13203,
-                    (int) lpos.field_1352, (int) lpos.field_1350);
+                    (int) Math.floor(lpos.field_1352), (int) Math.floor(lpos.field_1350));
                 double aboveGround = lpos.field_1351 - surfaceY;
 
                 // Make sure we're fall flying
@@ -345,7 +347,8 @@ public class ElytraProcess {
         if (bestSlot >= 0) {
             player.method_31548().method_5447(bestSlot, old.method_7960() ? class_1799.field_8037 : old);
             player.method_5673(class_1304.field_6174, best.method_7972());
-        } else {
+        } else if (player.method_31548().method_7394(old)) {
+            // No chestplate: the worn item goes into the inventory, and stays worn when it is full.
             player.method_5673(class_1304.field_6174, class_1799.field_8037);
         }
     }

@@ -165,6 +165,8 @@ public class MaceSmashProcess {
 
                 maceSlot = findMace();
                 if (maceSlot < 0) { failed = true; return; }
+                // findMace may have swapped the elytra out of hotbar slot 2.
+                if (elytraSlot == maceSlot) elytraSlot = findInInventory(class_1802.field_8833);
 
                 // Reached only when elytraSlot is valid. The elytra goes on, and the previous
                 // chest piece takes its inventory slot.
@@ -175,14 +177,17 @@ public class MaceSmashProcess {
                 }
 
                 int fw = findInInventory(class_1802.field_8639);
-                if (fw < 0) { failed = true; return; }
+                if (fw < 0) { cleanup(); failed = true; return; }
                 // Rockets are kept in hotbar slot 0 because both rocket uses read slot 0 directly.
-                // The displaced stack goes to the rocket's old slot.
+                // The displaced stack goes to the rocket's old slot. A mace moved off slot 0 is
+                // found again (in the hotbar), and the elytra's slot follows the stack that held it.
                 if (fw != 0) {
                     class_1799 fwStack = player.method_31548().method_5438(fw).method_7972();
                     class_1799 slot0 = player.method_31548().method_5438(0).method_7972();
                     player.method_31548().method_5447(0, fwStack);
                     player.method_31548().method_5447(fw, slot0.method_7960() ? class_1799.field_8037 : slot0);
+                    if (maceSlot == 0) maceSlot = findMace();
+                    if (elytraSlot == 0 || elytraSlot == maceSlot) elytraSlot = fw;
                 }
 
                 player.method_31548().method_61496(0);
@@ -475,7 +480,7 @@ public class MaceSmashProcess {
         int steps = (int) dist + 1;
         for (int s = 1; s < steps; s++) {
             double t = (double) s / dist;
-            int cx = (int)(bot.method_10263() + dx * t), cz = (int)(bot.method_10260() + dz * t);
+            int cx = (int) Math.floor(bot.method_10263() + dx * t), cz = (int) Math.floor(bot.method_10260() + dz * t);
             // Check player body height (target Y to Y+2)
             for (int h = 0; h <= 2; h++) {
                 class_2338 check = new class_2338(cx, target.method_10264() + h, cz);

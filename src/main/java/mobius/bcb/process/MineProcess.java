@@ -140,7 +140,8 @@ public class MineProcess {
             if (scanner.isDone()) {
                 known.addAll(scanner.getResults());
                 scanner = null;
-                knownDirty = false;
+                // A scan that found nothing leaves nothing to rescan for, so SCAN reports it.
+                knownDirty = !known.isEmpty();
             }
         }
 
@@ -167,9 +168,9 @@ public class MineProcess {
             return false;
         });
 
-        // A new scan starts only when known is empty, and this phase returns every tick until it
-        // finishes.
-        if (known.isEmpty() && scanner == null) {
+        // A new scan starts only when known is empty and no scan has yet come back empty, and this
+        // phase returns every tick until it finishes.
+        if (known.isEmpty() && scanner == null && knownDirty) {
             scanner = new BotUtils.IncrementalScanner(player, world, targetBlock, Integer.MAX_VALUE, 8);
         }
         if (scanner != null) return;

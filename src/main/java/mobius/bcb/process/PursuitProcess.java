@@ -105,6 +105,8 @@ public class PursuitProcess {
                     class_1799 slot0   = player.method_31548().method_5438(FIREWORK_SLOT).method_7972();
                     player.method_31548().method_5447(FIREWORK_SLOT, fwStack);
                     player.method_31548().method_5447(fw, slot0.method_7960() ? class_1799.field_8037 : slot0);
+                    // What the elytra's slot held now sits where the rockets were.
+                    if (elytraInvSlot == FIREWORK_SLOT) elytraInvSlot = fw;
                 }
                 player.method_31548().method_61496(FIREWORK_SLOT);
                 phase = Phase.JUMP;

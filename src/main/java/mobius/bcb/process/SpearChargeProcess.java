@@ -114,14 +114,16 @@ public class SpearChargeProcess {
                 // Spear → hotbar
                 spearSlot = findSpear();
                 if (spearSlot < 0) { failed = true; return; }
-                // If spear is in inventory (9+), swap it to slot 1
-                if (spearSlot >= 9) {
+                // If spear is in inventory (9+) or in the rockets' slot 0, swap it to slot 1
+                if (spearSlot >= 9 || spearSlot == FIREWORK_SLOT) {
                     // The stacks trade places, so nothing is lost, and afterwards spearSlot refers
                     // to hotbar slot 1.
                     class_1799 spear = player.method_31548().method_5438(spearSlot).method_7972();
                     class_1799 inSlot = player.method_31548().method_5438(1).method_7972();
                     player.method_31548().method_5447(spearSlot, inSlot);
                     player.method_31548().method_5447(1, spear);
+                    // An elytra taken from slot 1 left there what now sits in the spear's old slot.
+                    if (elytraSlot == 1) elytraSlot = spearSlot;
                     spearSlot = 1;
                 }
 
@@ -133,6 +135,8 @@ public class SpearChargeProcess {
                     class_1799 slot0   = player.method_31548().method_5438(FIREWORK_SLOT).method_7972();
                     player.method_31548().method_5447(FIREWORK_SLOT, fwStack);
                     player.method_31548().method_5447(fw, slot0.method_7960() ? class_1799.field_8037 : slot0);
+                    // An elytra taken from slot 0 left there what now sits in fw.
+                    if (elytraSlot == FIREWORK_SLOT) elytraSlot = fw;
                 }
                 player.method_31548().method_61496(FIREWORK_SLOT);
                 phase    = Phase.TAKEOFF;

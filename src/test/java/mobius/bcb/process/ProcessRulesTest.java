@@ -53,6 +53,22 @@ class ProcessRulesTest {
             assertEquals(1, mp.getCollected());
             assertTrue(TestServer.said("[BCB] Inventory full, no storage set. Stopping."));
         }
+
+        @Test
+        void aScanThatFindsNothingEndsTheJob() {
+            MineProcess mp = new MineProcess(bot("MineNone", 40000, 64), class_7923.field_41175.get("diamond_ore"), 1);
+            assertTrue(run(mp::tick, mp::isDone, 200));
+            assertTrue(TestServer.said("[BCB] No diamond_ore found. Collected: 0/1"));
+        }
+
+        @Test
+        void areaMineWithAStoragePositionButNoContainerCompletes() {
+            AreaMineProcess ap = new AreaMineProcess(bot("AreaNoChest", 40100, 64), pos(40101, 63, 0), pos(40101, 63, 0));
+            ap.storagePos = pos(40100, 64, 20);
+            ap.storageRadius = 1;
+            assertTrue(run(ap::tick, ap::isDone, 300));
+            assertEquals("minecraft:air", TestServer.blockAt(40101, 63, 0));
+        }
     }
 
     @Nested
@@ -82,6 +98,37 @@ class ProcessRulesTest {
             assertTrue(run(bp::tick, bp::isFailed, 600));
             assertEquals("minecraft:air", TestServer.blockAt(13001, 64, 3));
             assertEquals("minecraft:stone", TestServer.blockAt(13000, 64, 3));
+        }
+
+        @Test
+        void wrongBlockOnASchematicPositionIsReplaced() throws Exception {
+            EntityPlayerMPFake bot = bot("BuildSwap", 13100, 64, "stone", "stone");
+            set(13100, 64, 3, "hay_block");
+            BuildProcess bp = new BuildProcess(bot, stoneColumn(), pos(13100, 64, 3), null, 0);
+            assertTrue(run(bp::tick, bp::isDone, 1000));
+            assertEquals("minecraft:stone", TestServer.blockAt(13100, 64, 3));
+            assertEquals("minecraft:stone", TestServer.blockAt(13100, 65, 3));
+        }
+
+        @Test
+        void storageWithoutEnoughBlocksFailsTheBuild() throws Exception {
+            EntityPlayerMPFake bot = bot("BuildShort", 13200, 64);
+            set(13200, 64, -3, "chest");
+            BuildProcess bp = new BuildProcess(bot, stoneColumn(), pos(13200, 64, 3), pos(13200, 64, -3), 1);
+            assertTrue(run(bp::tick, bp::isFailed, 600));
+            assertTrue(TestServer.said("[BCB] Missing materials in storage."));
+        }
+
+        @Test
+        void blocksThatDoNotFitTheInventoryStayInTheChest() throws Exception {
+            EntityPlayerMPFake bot = bot("BuildFull", 13300, 64);
+            for (int i = 0; i < 36; i++) bot.method_31548().method_5447(i, TestServer.stack("dirt", 64));
+            set(13300, 64, -3, "chest");
+            class_1263 chest = (class_1263) TestServer.world().method_8321(pos(13300, 64, -3));
+            chest.method_5447(0, TestServer.stack("stone", 2));
+            BuildProcess bp = new BuildProcess(bot, stoneColumn(), pos(13300, 64, 3), pos(13300, 64, -3), 1);
+            run(bp::tick, bp::isFailed, 600);
+            assertEquals(2, chest.method_5438(0).method_7947());
         }
     }
 
@@ -117,6 +164,17 @@ class ProcessRulesTest {
             assertEquals(0, TestServer.count(bot, "firework_rocket"));
             assertTrue(bot.method_6128());
         }
+
+        @Test
+        void aWornOutElytraIsStoredOnLandingWithoutAChestplate() {
+            EntityPlayerMPFake bot = bot("ElyWorn", 41000, 64, "elytra");
+            bot.method_31548().method_5447(2, TestServer.stack("firework_rocket", 16));
+            ElytraProcess ep = flight(bot);
+            assertTrue(run(ep::tick, bot::method_6128, 40));
+            bot.method_6118(class_1304.field_6174).method_7974(430);
+            assertTrue(run(ep::tick, () -> ep.isDone() || ep.isFailed(), 400));
+            assertEquals(1, TestServer.count(bot, "elytra"));
+        }
     }
 
     @Nested
@@ -150,6 +208,35 @@ class ProcessRulesTest {
             assertFalse(attempt(a, t, 30, 0));
         }
 
+        private EntityPlayerMPFake lancer(String name, int x, int elytra, int spear) {
+            EntityPlayerMPFake a = bot(name, x, 64);
+            a.method_31548().method_5447(elytra, TestServer.stack("elytra", 1));
+            a.method_31548().method_5447(spear, TestServer.stack("diamond_spear", 1));
+            a.method_31548().method_5447(5, TestServer.stack("firework_rocket", 16));
+            return a;
+        }
+
+        @Test
+        void aSpearInTheRocketSlotStillCharges() {
+            EntityPlayerMPFake a = lancer("SpearSlot0", 42000, 3, 0), t = bot("SpearSlot0T", 41970, 64);
+            SpearChargeProcess sp = new SpearChargeProcess(a, t);
+            assertTrue(run(sp::tick, () -> t.method_6032() < 20, 300));
+            assertTrue(t.method_6032() <= 0, "a spear hit, not a rocket's");
+        }
+
+        @Test
+        void anElytraFromSlot0Or1GoesBackWithoutTakingTheRocketsOrSpearsPlace() {
+            for (int slot = 0; slot <= 1; slot++) {
+                EntityPlayerMPFake a = lancer("SpearEly" + slot, 43000 + 1000 * slot, slot, 12), t = bot("SpearEly" + slot + "T", 42970 + 1000 * slot, 64);
+                a.method_5673(class_1304.field_6174, TestServer.stack("diamond_chestplate", 1));
+                SpearChargeProcess sp = new SpearChargeProcess(a, t);
+                assertTrue(run(sp::tick, sp::isDone, 400));
+                assertTrue(a.method_6118(class_1304.field_6174).method_31574(class_7923.field_41178.get("diamond_chestplate")));
+                assertEquals(List.of(1, 1, 1, 15), List.of(TestServer.count(a, "diamond_chestplate"), TestServer.count(a, "elytra"),
+                        TestServer.count(a, "diamond_spear"), TestServer.count(a, "firework_rocket")), "from slot " + slot);
+            }
+        }
+
         @Test
         void missingRocketRefuses() {
             EntityPlayerMPFake a = bot("SpearNoFw", 20000, 64, "elytra", "diamond_spear");
@@ -166,6 +253,22 @@ class ProcessRulesTest {
             class_1642 z = new class_1642(near.method_51469());
             z.method_5814(near.method_73189().field_1352 + dx, near.method_23318() + dy, 0.5);
             return z;
+        }
+
+        @Test
+        void rocketSmashHitsWithTheMaceFromSlot0OrAfterTakingItFromTheInventory() {
+            // {mace, elytra, rockets}: a mace in the rockets' slot; an elytra in the slot findMace fills.
+            int[][] kits = {{0, 1, 2}, {12, 2, 4}};
+            for (int i = 0; i < kits.length; i++) {
+                EntityPlayerMPFake bot = bot("MaceKit" + i, 44000 + 1000 * i, 64);
+                bot.method_31548().method_5447(kits[i][0], TestServer.stack("mace", 1));
+                bot.method_31548().method_5447(kits[i][1], TestServer.stack("elytra", 1));
+                bot.method_31548().method_5447(kits[i][2], TestServer.stack("firework_rocket", 16));
+                class_1642 z = zombie(bot, 5, 0);
+                MaceSmashProcess mp = new MaceSmashProcess(bot, z, MaceSmashProcess.Mode.ROCKET);
+                assertTrue(run(mp::tick, () -> z.method_6032() < 20, 300), "kit " + i);
+                assertFalse(z.method_5805(), "one mace smash, kit " + i);
+            }
         }
 
         @Test
@@ -229,6 +332,25 @@ class ProcessRulesTest {
         void simpleSmashNeedsMace() {
             EntityPlayerMPFake bot = bot("MaceNone", 28000, 64, "elytra");
             assertFalse(MaceSmashProcess.canSimpleSmash(bot, zombie(bot, 1, -6)));
+        }
+    }
+
+    @Nested
+    class Pursuit {
+        @Test
+        void cancelAfterTakingTheElytraFromSlot0KeepsEveryItem() {
+            EntityPlayerMPFake bot = bot("ChaseSlot0", 46000, 64);
+            bot.method_31548().method_5447(0, TestServer.stack("elytra", 1));
+            bot.method_31548().method_5447(4, TestServer.stack("firework_rocket", 16));
+            bot.method_5673(class_1304.field_6174, TestServer.stack("diamond_chestplate", 1));
+            class_1642 z = new class_1642(bot.method_51469());
+            z.method_5814(46010.5, 64, 0.5);
+            PursuitProcess pp = new PursuitProcess(bot, z);
+            pp.tick();
+            pp.cancel();
+            assertTrue(bot.method_6118(class_1304.field_6174).method_31574(class_7923.field_41178.get("diamond_chestplate")));
+            assertEquals(List.of(1, 1, 16), List.of(TestServer.count(bot, "diamond_chestplate"), TestServer.count(bot, "elytra"),
+                    TestServer.count(bot, "firework_rocket")));
         }
     }
 
