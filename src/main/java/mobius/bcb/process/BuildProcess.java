@@ -15,6 +15,7 @@ import java.util.TreeSet;
 
 import mobius.bcb.BotUtils;
 import mobius.bcb.LitematicReader;
+import mobius.bcb.pathfinding.MovementHelper;
 
 import net.minecraft.class_1263;
 import net.minecraft.class_1268;
@@ -157,24 +158,25 @@ public class BuildProcess {
 
         currentLayerY = layerYs.get(layerIndex);
 
-        // Free positions of this schematic layer not yet placed correctly
+        // Positions of this schematic layer not yet placed correctly and free of a breakable block
         layerRemaining.clear();
         for (LitematicReader.SchematicBlock b : schematic.blocks) {
             int worldY = origin.method_10264() + b.pos().method_10264();
             if (worldY != currentLayerY) continue;
             class_2338 wp = origin.method_10081(b.pos());
-            if (!isCorrectlyPlaced(world, wp) && world.method_8320(wp).method_26215())
+            if (!isCorrectlyPlaced(world, wp) && !MovementHelper.canBreak(world, wp))
                 layerRemaining.add(wp);
         }
 
-        // Blocks in this world layer that do NOT belong to the schematic, or hold a schematic
-        // position with the wrong block -> remove
+        // Blocks in this world layer that do NOT belong to the schematic, or breakable wrong blocks
+        // on schematic positions -> remove
         layerToRemove.clear();
         // Only the schematic's X/Z footprint on this Y is checked for blocks to remove.
         for (int x = 0; x < schemW; x++)
             for (int z = 0; z < schemL; z++) {
                 class_2338 wp = origin.method_10069(x, currentLayerY - origin.method_10264(), z);
-                if ((!schematicSet.contains(wp) || !isCorrectlyPlaced(world, wp)) && !world.method_8320(wp).method_26215())
+                if ((!schematicSet.contains(wp) || !isCorrectlyPlaced(world, wp) && MovementHelper.canBreak(world, wp))
+                        && !world.method_8320(wp).method_26215())
                     layerToRemove.add(wp);
             }
 
