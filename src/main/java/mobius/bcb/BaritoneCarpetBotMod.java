@@ -44,10 +44,10 @@ public class BaritoneCarpetBotMod implements ModInitializer {
 
         // Track the ticks since each player joined so we know when canSend becomes true.
         Map<UUID, Integer> joinTicks = new ConcurrentHashMap<>();
-        ServerPlayConnectionEvents.JOIN.register((ServerPlayConnectionEvents.Join) (handler, sender, server) -> {
+        ServerPlayConnectionEvents.JOIN.register((handler, sender, server) -> {
             joinTicks.put(handler.field_14140.method_5667(), 0);
         });
-        ServerPlayConnectionEvents.DISCONNECT.register((ServerPlayConnectionEvents.Disconnect) (handler, server) -> {
+        ServerPlayConnectionEvents.DISCONNECT.register((handler, server) -> {
             joinTicks.remove(handler.field_14140.method_5667());
             // Removing both the tick entry and the cached schematics on disconnect leaves nothing
             // behind for that UUID.
@@ -56,7 +56,7 @@ public class BaritoneCarpetBotMod implements ModInitializer {
 
         // From 20 ticks after joining, check each tick whether the client mod can receive
         // requests, then request the file list. Also notify non-modded players once after 3 s.
-        ServerTickEvents.END_SERVER_TICK.register((ServerTickEvents.EndTick) server -> {
+        ServerTickEvents.END_SERVER_TICK.register(server -> {
             for (class_3222 p : server.method_3760().method_14571()) {
                 joinTicks.computeIfPresent(p.method_5667(), (uuid, t) -> {
                     if (t == 999) return 999; // file list already requested
@@ -87,11 +87,11 @@ public class BaritoneCarpetBotMod implements ModInitializer {
 
         // ── Portal registration ───────────────────────────────────────────
         // Initialise the portal registry on server start
-        ServerLifecycleEvents.SERVER_STARTED.register((ServerLifecycleEvents.ServerStarted) server -> {
+        ServerLifecycleEvents.SERVER_STARTED.register(server -> {
             PortalRegistry.init(server);
         });
         // Register nether/end portal blocks found in each chunk as it loads
-        ServerChunkEvents.CHUNK_LOAD.register((ServerChunkEvents.Load) (world, chunk) -> {
+        ServerChunkEvents.CHUNK_LOAD.register((world, chunk) -> {
             scanChunkForPortals(world, chunk);
         });
 

@@ -25,7 +25,6 @@ import net.minecraft.class_2818;
 import net.minecraft.class_2826;
 import net.minecraft.class_2960;
 import net.minecraft.class_3218;
-import net.minecraft.class_3222;
 import net.minecraft.class_3489;
 import net.minecraft.class_5134;
 import net.minecraft.class_7923;
@@ -449,7 +448,6 @@ public final class BotUtils {
             foodSlot = 0;
         }
         inv.method_61496(foodSlot);
-        class_3222 sp = (class_3222)(Object) player;
         // reset the action pack's use action and stop the current item use (drawing a bow etc)
         if (player.method_6115()) {
             ServerPlayerInterface spi = (ServerPlayerInterface) player;
@@ -457,28 +455,27 @@ public final class BotUtils {
             player.method_6075();
         }
         // This returns true as soon as use is started, not when eating ends.
-        sp.field_13974.method_14256(sp, sp.method_51469(), inv.method_5438(foodSlot), class_1268.field_5808);
+        player.field_13974.method_14256(player, player.method_51469(), inv.method_5438(foodSlot), class_1268.field_5808);
         return true;
     }
 
     public static void dropAll(EntityPlayerMPFake player) {
-        class_3222 sp = (class_3222)(Object) player;
         class_1661 inv = player.method_31548();
         // Each slot is emptied right after its stack is dropped.
         for (int i = 0; i < inv.method_67533().size(); i++) {
             class_1799 stack = inv.method_5438(i);
             if (!stack.method_7960()) {
-                sp.method_7329(stack, false, false);
+                player.method_7329(stack, false, false);
                 inv.method_5447(i, class_1799.field_8037);
             }
         }
         // Slots 36 to 39 and 40 (offhand) are outside the main list and are dropped separately.
         for (int i = 36; i <= 39; i++) {
             class_1799 stack = inv.method_5438(i);
-            if (!stack.method_7960()) { sp.method_7329(stack, false, false); inv.method_5447(i, class_1799.field_8037); }
+            if (!stack.method_7960()) { player.method_7329(stack, false, false); inv.method_5447(i, class_1799.field_8037); }
         }
         class_1799 offhand = inv.method_5438(40);
-        if (!offhand.method_7960()) { sp.method_7329(offhand, false, false); inv.method_5447(40, class_1799.field_8037); }
+        if (!offhand.method_7960()) { player.method_7329(offhand, false, false); inv.method_5447(40, class_1799.field_8037); }
     }
 
 

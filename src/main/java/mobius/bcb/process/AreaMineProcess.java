@@ -23,7 +23,6 @@ import net.minecraft.class_2586;
 import net.minecraft.class_2680;
 import net.minecraft.class_2846;
 import net.minecraft.class_3218;
-import net.minecraft.class_3222;
 import net.minecraft.class_3225;
 import net.minecraft.class_3965;
 import net.minecraft.class_7923;
@@ -172,8 +171,7 @@ public class AreaMineProcess {
         player.method_36456((float) Math.toDegrees(Math.atan2(-toBlock.field_1352, toBlock.field_1350)));
         player.method_36457((float) -Math.toDegrees(Math.atan2(toBlock.field_1351, dh)));
         ap.setForward(0f); ap.setSprinting(false);
-        class_3222 sp = (class_3222)(Object)player;
-        class_3225 im = sp.field_13974;
+        class_3225 im = player.field_13974;
         if (!breakStartSent) {
             im.method_14263(current,
                 class_2846.class_2847.field_12968,
@@ -285,7 +283,6 @@ public class AreaMineProcess {
         }
 
         class_2338 chestPos = storeChests.get(storeChestIdx);
-        class_3222 sp = (class_3222)(Object)player;
 
         // First tick at the chest: face it and open it; deposit a couple of ticks later
         if (storeTick == 1) {
@@ -296,8 +293,8 @@ public class AreaMineProcess {
             player.method_36457((float)-Math.toDegrees(Math.atan2(to.field_1351, dh)));
             class_3965 hit = new class_3965(
                 class_243.method_24953(chestPos), class_2350.field_11036, chestPos, false);
-            sp.field_13974.method_14262(
-                sp, world, class_1799.field_8037, class_1268.field_5808, hit);
+            player.field_13974.method_14262(
+                player, world, class_1799.field_8037, class_1268.field_5808, hit);
             return;
         }
         if (storeTick < 3) return;

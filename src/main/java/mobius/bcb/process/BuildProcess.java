@@ -29,7 +29,6 @@ import net.minecraft.class_243;
 import net.minecraft.class_2586;
 import net.minecraft.class_2680;
 import net.minecraft.class_3218;
-import net.minecraft.class_3222;
 import net.minecraft.class_3965;
 import net.minecraft.class_7923;
 
@@ -364,7 +363,6 @@ public class BuildProcess {
     }
 
     private void doPlace(class_3218 world, Placement p) {
-        class_3222 sp = (class_3222) player;
         EntityPlayerActionPack ap = ((ServerPlayerInterface) player).getActionPack();
 
         // Selects the slot chosen by findPlacement before aiming and clicking.
@@ -381,7 +379,7 @@ public class BuildProcess {
         ap.setSneaking(true);
 
         class_3965 hit = new class_3965(p.hitVec(), p.faceToClick(), p.supportPos(), false);
-        sp.field_13974.method_14262(sp, world, player.method_6047(), class_1268.field_5808, hit);
+        player.field_13974.method_14262(player, world, player.method_6047(), class_1268.field_5808, hit);
         player.method_6104(class_1268.field_5808);
         ap.setSneaking(false);
     }
@@ -511,7 +509,6 @@ public class BuildProcess {
             return;
         }
         class_2338 chestPos = storageChests.get(chestIndex);
-        class_3222 sp = (class_3222) player;
         // Tick 1 aims at the chest and clicks it, tick 2 waits, and tick 3 reads the contents from
         // world.method_8321(chestPos).
         if (storageTick == 1) {
@@ -521,7 +518,7 @@ public class BuildProcess {
             player.method_36456((float) Math.toDegrees(Math.atan2(-to.field_1352, to.field_1350)));
             player.method_36457((float) -Math.toDegrees(Math.atan2(to.field_1351, dh)));
             class_3965 hit = new class_3965(class_243.method_24953(chestPos), class_2350.field_11036, chestPos, false);
-            sp.field_13974.method_14262(sp, world, class_1799.field_8037, class_1268.field_5808, hit);
+            player.field_13974.method_14262(player, world, class_1799.field_8037, class_1268.field_5808, hit);
             return;
         }
         if (storageTick < 3) return;

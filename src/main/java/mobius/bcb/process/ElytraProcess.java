@@ -7,7 +7,6 @@ import carpet.patches.EntityPlayerMPFake;
 import net.minecraft.class_10192;
 import net.minecraft.class_1268;
 import net.minecraft.class_1304;
-import net.minecraft.class_1309;
 import net.minecraft.class_1792;
 import net.minecraft.class_1799;
 import net.minecraft.class_1802;
@@ -16,7 +15,6 @@ import net.minecraft.class_2338;
 import net.minecraft.class_243;
 import net.minecraft.class_2902;
 import net.minecraft.class_3218;
-import net.minecraft.class_3222;
 import net.minecraft.class_7923;
 import net.minecraft.class_9284;
 import net.minecraft.class_9334;
@@ -96,7 +94,7 @@ public class ElytraProcess {
             if (wl.method_27983() == class_1937.field_25180
                     && player.method_73189().field_1351 <= 127) {
                 // Stop fall flight before giving up.
-                if (player.method_6128()) ((class_3222) (Object) player).method_66281();
+                if (player.method_6128()) player.method_66281();
                 failed = true;
                 return;
             }
@@ -104,7 +102,6 @@ public class ElytraProcess {
 
         class_3218               world = player.method_51469();
         EntityPlayerActionPack   ap   = ((ServerPlayerInterface) player).getActionPack();
-        class_3222               sp   = (class_3222) (Object) player;
         class_243                pos  = player.method_73189();
         // Increments before the switch, so the first tick after a reset sees 1. TAKEOFF times out
         // on its 10th tick.
@@ -146,7 +143,7 @@ public class ElytraProcess {
 
             // ── Takeoff: start fall flight, move on once flying or after 10 ticks ──
             case TAKEOFF -> {
-                sp.method_23669();
+                player.method_23669();
                 // Moves on after 10 ticks even when not flying. ASCENT keeps calling method_23669
                 // until flight starts.
                 if (player.method_6128() || phaseTick >= 10) {
@@ -160,7 +157,7 @@ public class ElytraProcess {
                 // A missing or nearly broken elytra skips steering this tick while a replacement
                 // is swapped in.
                 if (!hasElytraEquipped()) { trySwapElytra(); return; }
-                if (!player.method_6128()) sp.method_23669(); // keep alive if it dropped
+                if (!player.method_6128()) player.method_23669(); // keep alive if it dropped
                 setYawTowardGoal();
                 player.method_36457(ASCENT_PITCH);
                 if (fireworkCooldown > 0) {
@@ -169,7 +166,7 @@ public class ElytraProcess {
                     class_1799 fw       = player.method_31548().method_5438(FIREWORK_SLOT);
                     // Read before use, since firing may use up the stack in slot 0.
                     int        cooldown = getFireworkBoostTicks(fw);
-                    sp.field_13974.method_14256(sp, world, fw, class_1268.field_5808);
+                    player.field_13974.method_14256(player, world, fw, class_1268.field_5808);
                     fireworkCooldown = cooldown;
                     // Keep slot 0 stocked for the next shot.
                     refillFireworkSlot();
@@ -199,7 +196,7 @@ public class ElytraProcess {
             // Refiring starts at REFIRE_Y and only ends at CRUISE_Y.
             case CRUISE -> {
                 if (!hasElytraEquipped()) { trySwapElytra(); return; }
-                if (!player.method_6128()) sp.method_23669();
+                if (!player.method_6128()) player.method_23669();
                 setYawTowardGoal();
 
                 double y = pos.field_1351;
@@ -216,7 +213,7 @@ public class ElytraProcess {
                         class_1799 fw = player.method_31548().method_5438(FIREWORK_SLOT);
                         // Read before use, since firing may use up the stack in slot 0.
                         int        cooldown = getFireworkBoostTicks(fw);
-                        sp.field_13974.method_14256(sp, world, fw, class_1268.field_5808);
+                        player.field_13974.method_14256(player, world, fw, class_1268.field_5808);
                         fireworkCooldown = cooldown;
                         refillFireworkSlot();
                     }
@@ -240,7 +237,7 @@ public class ElytraProcess {
                 }
                 // Landed early
                 if (player.method_24828()) {
-                    if (player.method_6128()) sp.method_66281();
+                    if (player.method_6128()) player.method_66281();
                     if (needChestplateOnLand) equipBestChestplate();
                     done = true;
                 }
@@ -263,7 +260,7 @@ public class ElytraProcess {
                 double aboveGround = lpos.field_1351 - surfaceY;
 
                 // Make sure we're fall flying
-                if (!player.method_6128()) sp.method_23669();
+                if (!player.method_6128()) player.method_23669();
 
                 // Switch between the two modes at 10 blocks above the surface height of the bot's
                 // column.
@@ -280,7 +277,7 @@ public class ElytraProcess {
                 // Stop flight, release the movement keys, and restore a chestplate if the elytra
                 // ran out.
                 if (player.method_24828()) {
-                    sp.method_66281();
+                    player.method_66281();
                     ap.setForward(0); ap.setSprinting(false);
                     if (needChestplateOnLand) equipBestChestplate();
                     done = true;
@@ -421,7 +418,7 @@ public class ElytraProcess {
         // Stop any active fall flight
         EntityPlayerActionPack ap = ((ServerPlayerInterface) player).getActionPack();
         ap.setForward(0); ap.setSprinting(false);
-        ((class_1309) (Object) player).method_66281();
+        player.method_66281();
         // Keep the current yaw and level the pitch to 0.
         ap.look(player.method_36454(), 0f);
     }

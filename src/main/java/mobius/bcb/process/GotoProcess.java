@@ -24,7 +24,6 @@ import net.minecraft.class_243;
 import net.minecraft.class_2680;
 import net.minecraft.class_2902;
 import net.minecraft.class_3218;
-import net.minecraft.class_3222;
 import net.minecraft.class_3965;
 
 /**
@@ -328,11 +327,10 @@ public class GotoProcess {
     /** Uses the stack in the hotbar slot on a face of a block, sneaking so containers do not open. */
     private void click(class_3218 world, int slot, class_2338 pos, class_2350 side) {
         EntityPlayerActionPack ap = actionPack();
-        class_3222 sp = (class_3222) (Object) player;
         player.method_31548().method_61496(slot);
         class_243 hitVec = class_243.method_24953(pos).method_1019(class_243.method_24954(side.method_62675()).method_1021(0.5));
         ap.setSneaking(true);
-        sp.field_13974.method_14262(sp, world, player.method_31548().method_5438(slot), class_1268.field_5808,
+        player.field_13974.method_14262(player, world, player.method_31548().method_5438(slot), class_1268.field_5808,
                 new class_3965(hitVec, side, pos, false));
         player.method_6104(class_1268.field_5808);
         ap.setSneaking(false);

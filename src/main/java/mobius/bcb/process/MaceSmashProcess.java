@@ -18,7 +18,6 @@ import net.minecraft.class_2404;
 import net.minecraft.class_243;
 import net.minecraft.class_2680;
 import net.minecraft.class_3218;
-import net.minecraft.class_3222;
 import net.minecraft.class_7923;
 
 /**
@@ -82,7 +81,6 @@ public class MaceSmashProcess {
         }
 
         class_3218 world = player.method_51469();
-        class_3222 sp = (class_3222) (Object) player;
         EntityPlayerActionPack ap = ((ServerPlayerInterface) player).getActionPack();
         class_243 pos = player.method_73189();
         class_243 tpos = target.method_73189();
@@ -127,7 +125,7 @@ public class MaceSmashProcess {
                         int axeSlot = findBestAxeSlot();
                         if (axeSlot >= 0) {
                             player.method_31548().method_61496(axeSlot);
-                            sp.method_7324(target);
+                            player.method_7324(target);
                             player.method_6104(class_1268.field_5808);
                             axeSwapTick = 1;
                             return; // mace hit follows on a later tick
@@ -202,8 +200,8 @@ public class MaceSmashProcess {
                     break;
                 }
 
-                if (!((class_1309) (Object) player).method_6128()) {
-                    sp.method_23669();
+                if (!player.method_6128()) {
+                    player.method_23669();
                     break;
                 }
 
@@ -217,7 +215,7 @@ public class MaceSmashProcess {
                     // included.
                     if (peakY == Double.MIN_VALUE) peakY = pos.field_1351;
                     class_1799 fw = player.method_31548().method_5438(0);
-                    sp.field_13974.method_14256(sp, world, fw, class_1268.field_5808);
+                    player.field_13974.method_14256(player, world, fw, class_1268.field_5808);
                     rocketFired = true;
                     break;
                 }
@@ -249,7 +247,7 @@ public class MaceSmashProcess {
                     player.method_31548().method_5447(elytraSlot,
                             savedChest.method_7960() ? class_1799.field_8037 : savedChest.method_7972());
                     player.method_5673(class_1304.field_6174, elytra);
-                    sp.method_23669();
+                    player.method_23669();
                 }
 
                 if (phaseTick == 3) {
@@ -270,7 +268,7 @@ public class MaceSmashProcess {
 
             case DIVE -> {
                 // Keep gliding
-                sp.method_23669();
+                player.method_23669();
                 faceTargetDown(tpos, pos);
                 ap.setForward(1f);
                 ap.setSprinting(true);
@@ -279,7 +277,7 @@ public class MaceSmashProcess {
                 // Fire rocket at tick 3 for fast fall
                 if (phaseTick == 3) {
                     class_1799 fw = player.method_31548().method_5438(0);
-                    sp.field_13974.method_14256(sp, world, fw, class_1268.field_5808);
+                    player.field_13974.method_14256(player, world, fw, class_1268.field_5808);
                     player.method_31548().method_61496(maceSlot);
                 }
 
@@ -297,7 +295,7 @@ public class MaceSmashProcess {
                 // is measured from this height. HIT starts on the second tick, which leaves one
                 // tick of free fall before any strike.
                 if (phaseTick == 1) {
-                    ((class_1309) (Object) player).method_66281();
+                    player.method_66281();
                     // Restore saved chest first, then put elytra in inventory
                     class_1799 oldChest = player.method_6118(class_1304.field_6174).method_7972();
                     player.method_5673(class_1304.field_6174, savedChest.method_7960() ? class_1799.field_8037 : savedChest.method_7972());
@@ -327,7 +325,7 @@ public class MaceSmashProcess {
         // only around the attack and zeroed straight after.
         double fallHeight = Math.max(MIN_FALL_DIST, fallStartY - pos.field_1351);
         player.field_6017 = (float) fallHeight;
-        ((class_3222)(Object)player).method_7324(target);
+        player.method_7324(target);
         player.field_6017 = 0.0;
     }
 
@@ -341,7 +339,7 @@ public class MaceSmashProcess {
         ap.setForward(0f);
         ap.setSprinting(false);
         player.method_5728(false);
-        ((class_1309) (Object) player).method_66281();
+        player.method_66281();
 
         // Restore saved chest and put elytra back in inventory slot
         class_1799 chest = player.method_6118(class_1304.field_6174);

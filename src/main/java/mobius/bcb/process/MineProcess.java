@@ -28,7 +28,6 @@ import net.minecraft.class_2586;
 import net.minecraft.class_2680;
 import net.minecraft.class_2846;
 import net.minecraft.class_3218;
-import net.minecraft.class_3222;
 import net.minecraft.class_3225;
 import net.minecraft.class_3959;
 import net.minecraft.class_3965;
@@ -244,7 +243,7 @@ public class MineProcess {
         ap.setSprinting(false);
 
         class_2350 dir = closestFace(currentTarget);
-        class_3225 gamemode = asServerPlayer().field_13974;
+        class_3225 gamemode = player.field_13974;
 
         if (!startSent) {
             // First tick: begin breaking
@@ -433,7 +432,6 @@ public class MineProcess {
         }
 
         class_2338 chest = storeChests.get(storeIdx);
-        class_3222 serverPlayer = asServerPlayer();
         // First tick after arriving: face the container and use it with an empty hand on its top
         // face to open it.
         if (storeTick == 1) {
@@ -444,7 +442,7 @@ public class MineProcess {
             player.method_36457((float) -Math.toDegrees(Math.atan2(to.field_1351, dh)));
             class_3965 hit = new class_3965(
                 class_243.method_24953(chest), class_2350.field_11036, chest, false);
-            serverPlayer.field_13974.method_14262(serverPlayer, world, class_1799.field_8037, class_1268.field_5808, hit);
+            player.field_13974.method_14262(player, world, class_1799.field_8037, class_1268.field_5808, hit);
             return;
         }
         // Waits one more tick after the use; items are deposited on tick 3.
@@ -592,8 +590,6 @@ public class MineProcess {
         player.method_36456((float) Math.toDegrees(Math.atan2(-dx, dz)));
         player.method_36457((float) -Math.toDegrees(Math.atan2(dy, dh)));
     }
-
-    private class_3222 asServerPlayer() { return (class_3222)(Object) player; }
 
     private void finish(EntityPlayerActionPack ap) {
         BotUtils.broadcast(player, "[BCB] Done. Mined " + collected + "x " +

@@ -17,7 +17,6 @@ import net.minecraft.class_2350;
 import net.minecraft.class_238;
 import net.minecraft.class_243;
 import net.minecraft.class_3218;
-import net.minecraft.class_3222;
 import net.minecraft.class_3965;
 
 /**
@@ -54,7 +53,6 @@ public class MobDefenseProcess {
     public void tick(boolean active, class_2338 nextWaypoint) {
         if (!active) return;
         class_3218 world = player.method_51469();
-        class_3222 serverPlayer = (class_3222) (Object) player;
         ((ServerPlayerInterface) player).getActionPack();
 
         if (cooldown > 0) { cooldown--; return; }
@@ -70,7 +68,7 @@ public class MobDefenseProcess {
             if (e instanceof class_1548 creeper) {
                 // A creeper that is not swelling or is farther away is skipped, never punched.
                 if (creeper.method_7007() > 0 && pos.method_1025(e.method_73189()) <= CREEPER_DIST * CREEPER_DIST) {
-                    placeBlockTowardsMob(world, serverPlayer, e);
+                    placeBlockTowardsMob(world, e);
                     // At most one action per tick; the order of the list decides which mob is
                     // handled.
                     cooldown = 10; return;
@@ -82,7 +80,7 @@ public class MobDefenseProcess {
                 // Measured to the centre of the waypoint block.
                 double mobDistToWp = e.method_73189().method_1025(class_243.method_24953(nextWaypoint));
                 if (mobDistToWp <= BLOCK_CHECK * BLOCK_CHECK) {
-                    punchMob(serverPlayer, e);
+                    punchMob(e);
                     cooldown = 10; return;
                 }
             }
@@ -106,7 +104,7 @@ public class MobDefenseProcess {
 
     // ── Helpers ───────────────────────────────────────────────────────────────
 
-    private void punchMob(class_3222 sp, class_1309 mob) {
+    private void punchMob(class_1309 mob) {
         class_243 from = player.method_33571();
         class_243 to   = mob.method_33571();
         double dx = to.field_1352 - from.field_1352, dy = to.field_1351 - from.field_1351, dz = to.field_1350 - from.field_1350;
@@ -114,11 +112,11 @@ public class MobDefenseProcess {
         player.method_36456((float) Math.toDegrees(Math.atan2(-dx, dz)));
         player.method_36457((float) -Math.toDegrees(Math.atan2(dy, dh)));
         // Attack and swing
-        sp.method_7324(mob);
+        player.method_7324(mob);
         player.method_6104(class_1268.field_5808);
     }
 
-    private void placeBlockTowardsMob(class_3218 world, class_3222 sp, class_1309 mob) {
+    private void placeBlockTowardsMob(class_3218 world, class_1309 mob) {
         int slot = MovementHelper.findPlaceableSlot(player.method_31548());
         // Without a placeable block nothing is placed, but the caller still sets the cooldown.
         if (slot < 0) return;
@@ -134,6 +132,6 @@ public class MobDefenseProcess {
         class_243 hitVec = class_243.method_24953(target).method_1031(0, 0.5, 0);
         // The hit names the target position itself, on its top face.
         class_3965 hit = new class_3965(hitVec, class_2350.field_11036, target, false);
-        sp.field_13974.method_14262(sp, world, item, class_1268.field_5808, hit);
+        player.field_13974.method_14262(player, world, item, class_1268.field_5808, hit);
     }
 }

@@ -14,7 +14,6 @@ import net.minecraft.class_1799;
 import net.minecraft.class_1802;
 import net.minecraft.class_243;
 import net.minecraft.class_3218;
-import net.minecraft.class_3222;
 
 /**
  * Rocket-assisted elytra pursuit of a target with melee hits.
@@ -69,7 +68,6 @@ public class PursuitProcess {
         if (!target.method_5805() || target.method_31481()) { done = true; return; }
 
         class_3218 world  = player.method_51469();
-        class_3222 sp     = (class_3222) (Object) player;
         EntityPlayerActionPack ap = ((ServerPlayerInterface) player).getActionPack();
         class_243 pos  = player.method_73189();
         class_243 tpos = target.method_73189();
@@ -118,10 +116,10 @@ public class PursuitProcess {
                 if (player.method_24828()) {
                     player.method_6043();
                 } else {
-                    sp.method_23669();
-                    if (((class_1309) (Object) player).method_6128()) {
+                    player.method_23669();
+                    if (player.method_6128()) {
                         class_1799 fw = player.method_31548().method_5438(FIREWORK_SLOT);
-                        sp.field_13974.method_14256(sp, world, fw, class_1268.field_5808);
+                        player.field_13974.method_14256(player, world, fw, class_1268.field_5808);
                         rocketCooldown = ROCKET_COOLDOWN;
                         phase    = Phase.GLIDE;
                         phaseTick = 0;
@@ -136,12 +134,12 @@ public class PursuitProcess {
                 // Landing goes back through EQUIP. EQUIP skips the elytra swap while the elytra is
                 // still worn and only refills slot 0.
                 if (player.method_24828()) {
-                    ((class_1309) (Object) player).method_66281();
+                    player.method_66281();
                     phase = Phase.EQUIP; // landed — re-equip and take off again
                     phaseTick = 0;
                     return;
                 }
-                if (!((class_1309) (Object) player).method_6128()) sp.method_23669();
+                if (!player.method_6128()) player.method_23669();
 
                 // Fly toward target
                 faceTarget(tpos, pos);
@@ -150,11 +148,11 @@ public class PursuitProcess {
                 player.method_5728(true);
 
                 // Melee hit when in reach and the attack is fully charged
-                if (pos.method_1022(tpos) <= HIT_REACH && sp.method_7261(0f) >= 1f) {
+                if (pos.method_1022(tpos) <= HIT_REACH && player.method_7261(0f) >= 1f) {
                     // The weapon is selected only when a hit lands. The rocket step below
                     // reselects slot 0 before it fires.
                     BotUtils.selectBestWeapon(player);
-                    sp.method_7324(target);
+                    player.method_7324(target);
                 }
 
                 // Keep rocket alive
@@ -172,7 +170,7 @@ public class PursuitProcess {
                 }
                 player.method_31548().method_61496(FIREWORK_SLOT);
                 class_1799 fwStack = player.method_31548().method_5438(FIREWORK_SLOT);
-                sp.field_13974.method_14256(sp, world, fwStack, class_1268.field_5808);
+                player.field_13974.method_14256(player, world, fwStack, class_1268.field_5808);
                 rocketCooldown = ROCKET_COOLDOWN;
             }
         }
@@ -183,7 +181,7 @@ public class PursuitProcess {
         ap.setForward(0f);
         ap.setSprinting(false);
         player.method_5728(false);
-        ((class_1309) (Object) player).method_66281();
+        player.method_66281();
         // Restore the saved chest item and return the elytra to its inventory slot
         class_1799 chest = player.method_6118(class_1304.field_6174);
         // Restores only when an elytra is still worn and something was saved; with nothing saved

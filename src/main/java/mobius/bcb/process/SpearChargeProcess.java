@@ -10,14 +10,12 @@ import mobius.bcb.pathfinding.MovementHelper;
 import net.minecraft.class_1268;
 import net.minecraft.class_1282;
 import net.minecraft.class_1304;
-import net.minecraft.class_1309;
 import net.minecraft.class_1657;
 import net.minecraft.class_1792;
 import net.minecraft.class_1799;
 import net.minecraft.class_1802;
 import net.minecraft.class_243;
 import net.minecraft.class_3218;
-import net.minecraft.class_3222;
 import net.minecraft.class_3489;
 import net.minecraft.class_7923;
 
@@ -86,7 +84,6 @@ public class SpearChargeProcess {
         if (target.method_31481() || !target.method_5805()) { cleanup(); return; }
 
         class_3218 world = player.method_51469();
-        class_3222 sp    = (class_3222) (Object) player;
         EntityPlayerActionPack ap = ((ServerPlayerInterface) player).getActionPack();
 
         class_243 pos  = player.method_73189();
@@ -155,10 +152,10 @@ public class SpearChargeProcess {
                 if (phaseTick == 1) {
                     player.method_6043();
                 } else if (phaseTick == 4 && !player.method_24828()) {
-                    sp.method_23669();
-                } else if (phaseTick >= 5 && ((class_1309) (Object) player).method_6128()) {
+                    player.method_23669();
+                } else if (phaseTick >= 5 && player.method_6128()) {
                     class_1799 fw = player.method_31548().method_5438(FIREWORK_SLOT);
-                    sp.field_13974.method_14256(sp, world, fw, class_1268.field_5808);
+                    player.field_13974.method_14256(player, world, fw, class_1268.field_5808);
                     player.method_6075();
                     // Switch to spear; charging starts in CHARGE
                     player.method_31548().method_61496(spearSlot);
@@ -174,17 +171,17 @@ public class SpearChargeProcess {
                 // Touching ground mid-charge ends the attack through cleanup instead of
                 // relaunching.
                 if (player.method_24828()) {
-                    ((class_1309) (Object) player).method_66281();
+                    player.method_66281();
                     cleanup();
                     return;
                 }
 
-                if (!((class_1309) (Object) player).method_6128()) sp.method_23669();
+                if (!player.method_6128()) player.method_23669();
 
                 // Start charging once
                 if (!chargeStarted) {
                     class_1799 spear = player.method_31548().method_5438(spearSlot);
-                    sp.field_13974.method_14256(sp, world, spear, class_1268.field_5808);
+                    player.field_13974.method_14256(player, world, spear, class_1268.field_5808);
                     chargeStarted = true;
                 }
 
@@ -193,7 +190,7 @@ public class SpearChargeProcess {
                 // Restart the charge if it stopped
                 if (!player.method_6115()) {
                     class_1799 spear = player.method_31548().method_5438(spearSlot);
-                    sp.field_13974.method_14256(sp, world, spear, class_1268.field_5808);
+                    player.field_13974.method_14256(player, world, spear, class_1268.field_5808);
                 }
 
                 // Full 3D distance; every range check in CHARGE uses it.
@@ -219,7 +216,7 @@ public class SpearChargeProcess {
                 // Done once we're fully past the target
                 if (closedIn && dist > PASS_RANGE) {
                     ap.start(EntityPlayerActionPack.ActionType.USE, null);
-                    ((class_1309) (Object) player).method_66281();
+                    player.method_66281();
                     cleanup();
                     return;
                 }
@@ -238,7 +235,7 @@ public class SpearChargeProcess {
         ap.setForward(0f);
         ap.setSprinting(false);
         player.method_5728(false);
-        ((class_1309) (Object) player).method_66281();
+        player.method_66281();
         // Only an elytra taken from the inventory goes back to its slot. When it was already worn,
         // EQUIP cleared savedChest, so neither branch changes the chest.
         if (elytraSlot >= 0) {
@@ -376,7 +373,7 @@ public class SpearChargeProcess {
         // Floored to whole points: 12.7 with a stone spear is 7.62, giving 7.
         float damage = (float) Math.floor(bps * getSpearMultiplier());
         if (damage < 1f) damage = 1f;
-        class_1282 src = world.method_48963().method_48802((class_3222) (Object) player);
+        class_1282 src = world.method_48963().method_48802(player);
         target.method_64397(world, src, damage);
     }
 
