@@ -9,12 +9,10 @@ import java.util.UUID;
 
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerTickEvents;
 import net.minecraft.class_1934;
-import net.minecraft.class_1937;
 import net.minecraft.class_243;
 import net.minecraft.class_2561;
 import net.minecraft.class_3218;
 import net.minecraft.class_3222;
-import net.minecraft.class_5321;
 import net.minecraft.server.MinecraftServer;
 
 /**
@@ -86,9 +84,8 @@ public class BotRegistry {
     public static void spawn(String name, class_3218 world, class_243 pos, double yaw, double pitch, UUID ownerUuid) {
         // A name already registered or still pending is ignored, and nothing is reported.
         if (bots.containsKey(name) || pending.containsKey(name)) return;
-        class_5321<class_1937> dimension = world.method_27983();
         EntityPlayerMPFake.createFake(
-            name, world.method_8503(), pos, yaw, pitch, dimension, class_1934.field_9215, false
+            name, world.method_8503(), pos, yaw, pitch, world.method_27983(), class_1934.field_9215, false
         );
         // Registered on a later tick, once the ServerPlayer has joined the world
         pending.put(name, new PendingSpawn(name, 40, ownerUuid)); // ~2 s timeout

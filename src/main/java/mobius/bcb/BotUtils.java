@@ -450,8 +450,7 @@ public final class BotUtils {
         inv.method_61496(foodSlot);
         // reset the action pack's use action and stop the current item use (drawing a bow etc)
         if (player.method_6115()) {
-            ServerPlayerInterface spi = (ServerPlayerInterface) player;
-            spi.getActionPack().start(EntityPlayerActionPack.ActionType.USE, null);
+            ((ServerPlayerInterface) player).getActionPack().start(EntityPlayerActionPack.ActionType.USE, null);
             player.method_6075();
         }
         // This returns true as soon as use is started, not when eating ends.

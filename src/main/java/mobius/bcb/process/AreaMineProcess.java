@@ -244,7 +244,7 @@ public class AreaMineProcess {
 
     private GotoProcess storeGoto = null;
     private int storeTick = 0;
-    private java.util.List<class_2338> storeChests = null;
+    private List<class_2338> storeChests = null;
     private int storeChestIdx = 0;
     private boolean storeOnDone = false;
 
@@ -255,7 +255,7 @@ public class AreaMineProcess {
         // checks 125 positions. Ids containing "chest" or "shulker_box", or equal to "barrel",
         // match.
         if (storeChests == null) {
-            storeChests = new java.util.ArrayList<>();
+            storeChests = new ArrayList<>();
             int r = storageRadius;
             for (int x = -r; x <= r; x++)
                 for (int y = -r; y <= r; y++)

@@ -103,8 +103,7 @@ public class DimensionalGotoProcess {
         if (phase == Phase.DONE || phase == Phase.FAILED) return;
 
         class_3218 world = player.method_51469();
-        class_5321<class_1937> dim = world.method_27983();
-        TargetDimension currentDim = getDim(dim);
+        TargetDimension currentDim = getDim(world.method_27983());
 
         // Already in target dimension — just do final navigation
         if (currentDim == targetDim) {

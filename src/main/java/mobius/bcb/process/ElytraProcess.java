@@ -88,16 +88,13 @@ public class ElytraProcess {
         if (done || failed) return;
 
         // Safety: bail out in the Nether at or below y=127
-        {
-            class_3218 wl = player.method_51469();
-            // Applies in every phase, including PREP.
-            if (wl.method_27983() == class_1937.field_25180
-                    && player.method_73189().field_1351 <= 127) {
-                // Stop fall flight before giving up.
-                if (player.method_6128()) player.method_66281();
-                failed = true;
-                return;
-            }
+        // Applies in every phase, including PREP.
+        if (player.method_51469().method_27983() == class_1937.field_25180
+                && player.method_73189().field_1351 <= 127) {
+            // Stop fall flight before giving up.
+            if (player.method_6128()) player.method_66281();
+            failed = true;
+            return;
         }
 
         class_3218               world = player.method_51469();

@@ -577,8 +577,7 @@ public class MineProcess {
         float digSpeed = BotUtils.bestMiningSpeed(player, state);
 
         // Example: hardness 3 at speed 8 gives ceil(90 / 8) = 12 ticks.
-        int ticks = Math.max(1, (int) Math.ceil((hardness * 30f) / digSpeed));
-        return ticks;
+        return Math.max(1, (int) Math.ceil((hardness * 30f) / digSpeed));
     }
 
     private void faceBlock(class_2338 target) {

@@ -1,6 +1,5 @@
 package mobius.bcb.process;
 
-import carpet.fakes.ServerPlayerInterface;
 import carpet.patches.EntityPlayerMPFake;
 
 import java.util.List;
@@ -53,7 +52,6 @@ public class MobDefenseProcess {
     public void tick(boolean active, class_2338 nextWaypoint) {
         if (!active) return;
         class_3218 world = player.method_51469();
-        ((ServerPlayerInterface) player).getActionPack();
 
         if (cooldown > 0) { cooldown--; return; }
 
@@ -95,8 +93,7 @@ public class MobDefenseProcess {
         // Uses a larger box than tick(), 16 and 8 against 10 and 6.
         return world.method_8390(class_1308.class, box, mob -> {
             if ((Object) mob == player || !mob.method_5805() || mob.method_31481()) return false;
-            class_1309 tgt = mob.method_5968();
-            return tgt == player;
+            return mob.method_5968() == player;
         }).size() > 0;
     }
 

@@ -185,8 +185,6 @@ public class SpearChargeProcess {
                     chargeStarted = true;
                 }
 
-                if (phaseTick % 5 == 0) { }
-
                 // Restart the charge if it stopped
                 if (!player.method_6115()) {
                     class_1799 spear = player.method_31548().method_5438(spearSlot);
