@@ -360,7 +360,7 @@ public class DimensionalGotoProcess {
     /**
      * Last value given to setAllowElytra. It detects the false → true edge.
      */
-    private boolean _lastElytraOk = false;
+    private boolean lastAllowElytra = false;
 
     /**
      * Updates elytra permission on the running sub-navigations; the final leg is
@@ -373,11 +373,11 @@ public class DimensionalGotoProcess {
             // off.
             finalNav.allowElytra = v;
             // Notifies only on the false → true edge. Enabling before the final leg exists still
-            // updates _lastElytraOk, so no later notice is sent.
-            if (v && !_lastElytraOk) finalNav.onElytraEnabled();
+            // updates lastAllowElytra, so no later notice is sent.
+            if (v && !lastAllowElytra) finalNav.onElytraEnabled();
         }
         if (portalNav  != null) portalNav.allowElytra  = v;
-        _lastElytraOk = v;
+        lastAllowElytra = v;
     }
 
     public boolean isDone()       { return phase == Phase.DONE; }

@@ -213,15 +213,15 @@ public class MaceSmashProcess {
                     // Height at the first rocket is the reference. Ascent ends 20 blocks above it
                     // or after 60 ticks, counted from the first ASCENT tick, ground ticks
                     // included.
-                    if (peakY == Double.MIN_VALUE) peakY = pos.field_1351;
+                    if (launchY == Double.MIN_VALUE) launchY = pos.field_1351;
                     class_1799 fw = player.method_31548().method_5438(0);
                     player.field_13974.method_14256(player, world, fw, class_1268.field_5808);
                     rocketFired = true;
                     break;
                 }
 
-                double riseAbovePeak = pos.field_1351 - peakY;
-                if (riseAbovePeak >= 20.0 || phaseTick > ASCENT_MAX_TICKS) {
+                double riseAboveLaunch = pos.field_1351 - launchY;
+                if (riseAboveLaunch >= 20.0 || phaseTick > ASCENT_MAX_TICKS) {
                     phase = Phase.PIVOT;
                     phaseTick = 0;
                 }
@@ -423,7 +423,7 @@ public class MaceSmashProcess {
     public boolean isDone() { return done; }
     public boolean isFailed() { return failed; }
 
-    private double peakY = Double.MIN_VALUE;
+    private double launchY = Double.MIN_VALUE;
     private double lastVelY = 0.0;
     private boolean rocketFired = false; // first rocket fired on first gliding ASCENT tick
 

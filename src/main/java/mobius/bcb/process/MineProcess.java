@@ -86,7 +86,7 @@ public class MineProcess {
     public  boolean  pickMineItems      = false;
     public  class_2338 storagePos       = null;
     public  int      storageRadius      = 0;
-    private int      ticksSincePickup   = 0;
+    private int      minedSincePickup   = 0;
     private static final int PICKUP_INTERVAL = 200;
     private static final int NEARBY_R        = 5;
     private GotoProcess  pickupGoto   = null;
@@ -288,7 +288,7 @@ public class MineProcess {
         known.remove(currentTarget);
         currentTarget = null;
         // Advances once per confirmed block, so PICKUP_INTERVAL is reached after 200 blocks.
-        ticksSincePickup++;
+        minedSincePickup++;
 
         // A full inventory wins over pickup; without a storage position the job stops here.
         if (isInventoryFull()) {
@@ -301,7 +301,7 @@ public class MineProcess {
                 done = true;
             }
         } else if (pickMineItems && shouldPickup(world)) {
-            ticksSincePickup = 0;
+            minedSincePickup = 0;
             phase = Phase.PICKUP;
         } else {
             phase = Phase.SCAN;
@@ -526,7 +526,7 @@ public class MineProcess {
     private boolean shouldPickup(class_3218 world) {
         // Pickup is also due when no target block is left in the 11x11x11 cube around the bot,
         // which takes 1331 lookups.
-        if (ticksSincePickup >= PICKUP_INTERVAL) return true;
+        if (minedSincePickup >= PICKUP_INTERVAL) return true;
         class_2338 p = player.method_24515();
         for (int dx = -NEARBY_R; dx <= NEARBY_R; dx++)
         for (int dy = -NEARBY_R; dy <= NEARBY_R; dy++)

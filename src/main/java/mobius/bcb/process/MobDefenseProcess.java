@@ -33,7 +33,7 @@ public class MobDefenseProcess {
      * Distances are compared squared: 4 becomes 16 and 1.5 becomes 2.25.
      */
     private static final double CREEPER_DIST     = 4.0;
-    private static final double BLOCK_CHECK      = 1.5;
+    private static final double WAYPOINT_DIST    = 1.5;
     private static final double EAT_SUPPRESS     = 8.0;
 
     private final EntityPlayerMPFake player;
@@ -77,7 +77,7 @@ public class MobDefenseProcess {
             if (nextWaypoint != null) {
                 // Measured to the centre of the waypoint block.
                 double mobDistToWp = e.method_73189().method_1025(class_243.method_24953(nextWaypoint));
-                if (mobDistToWp <= BLOCK_CHECK * BLOCK_CHECK) {
+                if (mobDistToWp <= WAYPOINT_DIST * WAYPOINT_DIST) {
                     punchMob(e);
                     cooldown = 10; return;
                 }
