@@ -477,7 +477,7 @@ public class MaceSmashProcess {
         // up to 1.0, including the target's own column.
         int steps = (int) dist + 1;
         for (int s = 1; s < steps; s++) {
-            double t = (double) s / dist;
+            double t = s / dist;
             int cx = (int) Math.floor(bot.method_10263() + dx * t), cz = (int) Math.floor(bot.method_10260() + dz * t);
             // Check player body height (target Y to Y+2)
             for (int h = 0; h <= 2; h++) {
